@@ -1,0 +1,8 @@
+package org.lanremex;
+
+/**
+ * Direction of a call relative to this device.
+ */
+public enum LanremexCallDirection {
+	INCOMING, OUTGOING,
+}
