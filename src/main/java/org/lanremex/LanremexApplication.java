@@ -35,7 +35,7 @@ public class LanremexApplication extends Application {
 	}
 	
 	private void registerPhoneScreenStateChangedReceiver() {
-		PhoneScreenStateChangedReceiver receiver = new PhoneScreenStateChangedReceiver();
+		KeepAliveReceiver receiver = new KeepAliveReceiver();
 		IntentFilter filter = new IntentFilter();
 		// Screen on and off broadcasts reach only receivers registered at runtime, and this one
 		// stays registered for the process lifetime.

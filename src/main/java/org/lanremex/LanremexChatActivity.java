@@ -405,7 +405,7 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 					final byte[] pk = (byte[]) msg.obj;
 					if (cm == null) {
 						updateUI();
-						sendMessage(et_msg.getText().toString(), null, null, pk);
+						LanremexChatActivity.this.sendMessage(et_msg.getText().toString(), null, null, pk);
 					} else {
 						if (cm.isDeleteAfterReadTextType()) {
 							// A resent burn-after-read message restarts its countdown at the full

@@ -1,0 +1,31 @@
+package org.lanremex;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+/**
+ * ViewPager whose swiping can be switched off (setScroll(false)); setCurrentItem still works.
+ */
+public class MyViewPager extends ViewPager {
+	private boolean scroll = true;
+
+	public MyViewPager(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void setScroll(boolean scroll) {
+		this.scroll = scroll;
+	}
+
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		return scroll && super.onInterceptTouchEvent(ev);
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+		return scroll && super.onTouchEvent(ev);
+	}
+}

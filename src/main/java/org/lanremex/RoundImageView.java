@@ -1,0 +1,79 @@
+package org.lanremex;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Shader;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * 圆形头像: the image centre-cropped into a circle, ringed by up to two borders
+ * (border_inside_color next to the image, border_outside_color around it, each border_thickness
+ * wide); a colour left unset (0) draws no ring.
+ */
+public class RoundImageView extends ImageView {
+	private int borderThickness;
+	private int insideColor;
+	private int outsideColor;
+	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+	public RoundImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.roundedimageview);
+		borderThickness = a.getDimensionPixelSize(R.styleable.roundedimageview_border_thickness, 0);
+		insideColor = a.getColor(R.styleable.roundedimageview_border_inside_color, 0);
+		outsideColor = a.getColor(R.styleable.roundedimageview_border_outside_color, 0);
+		a.recycle();
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		Drawable d = getDrawable();
+		int w = getWidth(), h = getHeight();
+		if (d == null || w == 0 || h == 0)
+			return;
+		Bitmap bmp;
+		if (d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() != null) {
+			bmp = ((BitmapDrawable) d).getBitmap();
+		} else {
+			int bw = d.getIntrinsicWidth() > 0 ? d.getIntrinsicWidth() : w;
+			int bh = d.getIntrinsicHeight() > 0 ? d.getIntrinsicHeight() : h;
+			bmp = Bitmap.createBitmap(bw, bh, Bitmap.Config.ARGB_8888);
+			Canvas c = new Canvas(bmp);
+			d.setBounds(0, 0, bw, bh);
+			d.draw(c);
+		}
+		int rings = (insideColor != 0 ? 1 : 0) + (outsideColor != 0 ? 1 : 0);
+		float cx = w / 2f, cy = h / 2f;
+		float radius = Math.min(w, h) / 2f - rings * borderThickness;
+		if (radius <= 0)
+			return;
+		float scale = Math.max(2 * radius / bmp.getWidth(), 2 * radius / bmp.getHeight());
+		Matrix m = new Matrix();
+		m.setScale(scale, scale);
+		m.postTranslate(cx - bmp.getWidth() * scale / 2, cy - bmp.getHeight() * scale / 2);
+		BitmapShader shader = new BitmapShader(bmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+		shader.setLocalMatrix(m);
+		paint.setStyle(Paint.Style.FILL);
+		paint.setShader(shader);
+		canvas.drawCircle(cx, cy, radius, paint);
+		paint.setShader(null);
+		paint.setStyle(Paint.Style.STROKE);
+		paint.setStrokeWidth(borderThickness);
+		float ring = radius + borderThickness / 2f;
+		for (int color : new int[] { insideColor, outsideColor }) {
+			if (color != 0 && borderThickness > 0) {
+				paint.setColor(color);
+				canvas.drawCircle(cx, cy, ring, paint);
+				ring += borderThickness;
+			}
+		}
+	}
+}

@@ -1,0 +1,23 @@
+// Stand-in for the SIP engine's presence buddy: in memory, no network.
+package org.lanremex.core;
+
+import java.io.Serializable;
+
+public class LanremexFriend implements Serializable {
+	private static final long serialVersionUID = 1L;
+	private final LanremexAddress address;
+	private final OnlineStatus status;
+
+	public LanremexFriend(LanremexAddress address, OnlineStatus status) {
+		this.address = address;
+		this.status = status;
+	}
+
+	public LanremexAddress getAddress() {
+		return address;
+	}
+
+	public OnlineStatus getStatus() {
+		return status;
+	}
+}
