@@ -56,6 +56,10 @@ public class ChatMessage {
 		return message;
 	}
 
+	public String getPath() {
+		return path;
+	}
+
 	public String getUrl() {
 		return url;
 	}

@@ -405,6 +405,7 @@ public class ChatMsgAdapter extends BaseAdapter
 				// The layout takes the message id as its view id. The holder keeps its own
 				// reference, so rebinding never needs R.id.rl_msg again.
 				leftHolder.rl_msg.setId(chatmsg.getId());
+				bindMenu(leftHolder.rl_msg, leftHolder.ivPicture, chatmsg, position);
 
 				Spanned msgSpan2 = null;
 				String textMsg2 = chatmsg.getMessage();
@@ -513,6 +514,8 @@ public class ChatMsgAdapter extends BaseAdapter
 					leftHolder.ivPicture.setVisibility(View.GONE);
 					leftHolder.tvTip.setVisibility(View.GONE);
 				}
+				else
+					bindPictureOrFile(leftHolder.tvContent, leftHolder.ivPicture, leftHolder.tvTip, chatmsg);
 				break;
 			case MsgViewType.OUTGOING_MSG:
 				// Same edit-mode handling as for incoming rows, except that the avatar stays
@@ -572,6 +575,7 @@ public class ChatMsgAdapter extends BaseAdapter
 				}
 
 				rightHolder.rl_msg.setId(chatmsg.getId());
+				bindMenu(rightHolder.rl_msg, rightHolder.ivPicture, chatmsg, position);
 
 				int status = getChatMessage(position).getStatus();
 				// 0: not delivered, 1: delivered, 2: sending
@@ -702,10 +706,51 @@ public class ChatMsgAdapter extends BaseAdapter
 					rightHolder.ivPicture.setVisibility(View.GONE);
 					rightHolder.tvTip.setVisibility(View.GONE);
 				}
+				else
+					bindPictureOrFile(rightHolder.tvContent, rightHolder.ivPicture, rightHolder.tvTip, chatmsg);
 
 				break;
 		}
 		return convertView;
+	}
+
+	/** 图片消息显示图片（点按看大图），文件消息显示文件图标和文件名 */
+	private void bindPictureOrFile(TextView content, ImageView picture, TextView tip, final ChatMessage chatmsg)
+	{
+		tip.setVisibility(View.GONE);
+		content.setVisibility(chatmsg.isPictureType() ? View.GONE : View.VISIBLE);
+		picture.setVisibility(View.VISIBLE);
+		picture.setImageBitmap(CacheUtils.getBitmap(chatmsg.isPictureType() ? String.valueOf(chatmsg.getPath()) : "bitmap_file"));
+		picture.setOnClickListener(new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				if (!chatmsg.isPictureType())
+					return;
+				Message msg = Message.obtain();
+				msg.what = LanremexChatActivity.MSG_SHOW_PICTURE;
+				msg.getData().putString("path", String.valueOf(chatmsg.getPath()));
+				mHandler.sendMessage(msg);
+			}
+		});
+	}
+
+	/** 长按消息（或其图片）弹出 showDialog 菜单；编辑状态下和阅后即焚消息没有菜单 */
+	private void bindMenu(View bubble, View picture, final ChatMessage chatmsg, final int position)
+	{
+		View.OnLongClickListener menu = mEditStatus || chatmsg.isDeleteAfterReadTextType() ? null : new View.OnLongClickListener()
+		{
+			public boolean onLongClick(View v)
+			{
+				showDialog(chatmsg.getId(), position);
+				return true;
+			}
+		};
+		for (View v : new View[] { bubble, picture })
+		{
+			v.setOnLongClickListener(menu);
+			v.setLongClickable(menu != null);
+		}
 	}
 
 	static class RightViewHolder

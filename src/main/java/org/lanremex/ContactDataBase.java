@@ -757,7 +757,8 @@ public class ContactDataBase {
 
 		String encodeLocal = CryptoUtil.EncryptAndBase64EncoderToString(localAccount.getBytes());
 		String encodeRemote = CryptoUtil.EncryptAndBase64EncoderToString(remoteAccount.getBytes());
-		String encodeMessage = CryptoUtil.EncryptAndBase64EncoderToString(message.getBytes());
+		// An empty body (picture, file, burn-after-read) is stored empty: the readers take path and URL only then
+		String encodeMessage = message.isEmpty() ? "" : CryptoUtil.EncryptAndBase64EncoderToString(message.getBytes());
 
 		ContentValues values = new ContentValues();
 		values.put(KEY_LOCALCONTACT, encodeLocal);

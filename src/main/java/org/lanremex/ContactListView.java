@@ -54,6 +54,7 @@ public class ContactListView extends ListView implements AdapterView.OnItemClick
 	public void init() {
 		setAdapter(adapter);
 		setOnItemClickListener(this);
+		setOnItemLongClickListener(this);
 	}
 
 	public void updateDatas(List<Contact> contacts) {
@@ -207,8 +208,8 @@ public class ContactListView extends ListView implements AdapterView.OnItemClick
 							}
 						}).create();
 		dlg.show();
-		// false reports the long click as not consumed to the list.
-		return false;
+		// true: the long click is consumed, so lifting the finger does not also open the contact.
+		return true;
 	}
 
 }

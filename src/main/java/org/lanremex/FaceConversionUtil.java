@@ -6,7 +6,8 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ImageSpan;
 
-import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -21,8 +22,8 @@ public class FaceConversionUtil {
 
 	private static FaceConversionUtil instance;
 
-	/** 表情代码 → drawable 名 */
-	private final Map<String, String> emojiMap = new HashMap<String, String>();
+	/** 表情代码 → drawable 名，按对照表的顺序 */
+	private final Map<String, String> emojiMap = new LinkedHashMap<String, String>();
 
 	public static synchronized FaceConversionUtil getInstace() {
 		if (instance == null) {
@@ -67,17 +68,25 @@ public class FaceConversionUtil {
 		return span;
 	}
 
-	private Drawable getFaceDrawable(Context context, String code, boolean isSmall) {
+	/** 表情面板用：对照表中的全部表情代码 */
+	public synchronized List<String> getFaceCodes(Context context) {
+		getFileText(context);
+		return new ArrayList<String>(emojiMap.keySet());
+	}
+
+	/** 表情代码的图片资源 id，不认识的代码为 0 */
+	public int getFaceResId(Context context, String code) {
 		String name;
 		synchronized (this) {
 			name = emojiMap.get(code);
 		}
-		if (name == null) {
-			return null;
-		}
+		return name == null ? 0 : context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+	}
+
+	private Drawable getFaceDrawable(Context context, String code, boolean isSmall) {
 		Drawable d = CacheUtils.getDrawableFromCache(code, isSmall);
 		if (d == null) {
-			int resId = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+			int resId = getFaceResId(context, code);
 			if (resId == 0) {
 				return null;
 			}

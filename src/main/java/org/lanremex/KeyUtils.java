@@ -63,13 +63,8 @@ public class KeyUtils {
 				JSONObject json = null;
 				try {
 					String response = URLConnUtils.httpsPost(url, params);
-					// Unlike the HTTP variant, a null response skips the callback entirely. A
-					// parse failure still calls it with null.
-					if (response == null) {
-						return;
-					}
-					
-					json =  new JSONObject(response); 
+					// As the HTTP variant: no response or a parse failure calls back with null.
+					json = response == null ? null : new JSONObject(response);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				} 

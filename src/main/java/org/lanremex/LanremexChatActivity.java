@@ -21,6 +21,8 @@ import android.os.Message;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.CursorLoader;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.Spanned;
 import android.text.TextWatcher;
@@ -32,12 +34,15 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnFocusChangeListener;
 import android.view.View.OnTouchListener;
+import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
@@ -306,6 +311,8 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 					byte[] bytes = bundle.getByteArray("bytes");
 					if (url == null) {
 						ToastUtil.showShort(R.string.error);
+					} else {
+						LanremexChatActivity.this.sendMessage(null, bytes, url, null);
 					}
 					break;
 				case IMAGE_UPLOAD_FAILED:
@@ -317,6 +324,8 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 					String file_url = msg.getData().getString("url");
 					if (file_url == null) {
 						ToastUtil.showShort(R.string.error);
+					} else {
+						LanremexChatActivity.this.sendMessage(null, null, file_url, null);
 					}
 					break;
 				case FILE_UPLOAD_FAILED:
@@ -515,6 +524,11 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 		rl_Face = (RelativeLayout) findViewById(R.id.rl_faceChoose);
 		lv_messages = (MessageListView) findViewById(R.id.chat_listview);
 		iv_face.setOnClickListener(this);
+		findViewById(R.id.msg_btnMore).setOnClickListener(this);
+		ib_Picture.setOnClickListener(this);
+		ib_Camera.setOnClickListener(this);
+		ib_File.setOnClickListener(this);
+		initFacePanel();
 		iv_msg_type.setOnClickListener(this);
 		btn_send.setOnClickListener(this);
 		et_msg.setOnClickListener(this);
@@ -742,6 +756,12 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 				rl_Face.setVisibility(View.VISIBLE);
 			}
 			break;
+		case R.id.msg_btnMore:
+			iv_face.setBackgroundResource(R.drawable.gh_add);
+			rl_Face.setVisibility(View.GONE);
+			inputManager.hideSoftInputFromWindow(et_msg.getWindowToken(), 0);
+			rl_More.setVisibility(rl_More.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+			break;
 		// Checks run in this order: storage, a send already in flight, empty text, and a recipient
 		// when none is bound yet. getPK only fetches the key; the actual send happens in handler
 		// case 17.
@@ -921,6 +941,58 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 		}
 	}
 	
+	/** 表情面板：每页 21 个表情（7 列 3 行），点选的表情代码以图片插入输入框；viewPoints 标出当前页 */
+	private void initFacePanel() {
+		final List<String> codes = FaceConversionUtil.getInstace().getFaceCodes(this);
+		final List<View> pages = new ArrayList<View>();
+		final LinearLayout points = (LinearLayout) findViewById(R.id.viewPoints);
+		for (int i = 0; i < codes.size(); i += 21) {
+			final List<String> page = codes.subList(i, Math.min(i + 21, codes.size()));
+			GridView grid = new GridView(this);
+			grid.setNumColumns(7);
+			grid.setAdapter(new ArrayAdapter<String>(this, R.layout.item_face, page) {
+				public View getView(int position, View convertView, ViewGroup parent) {
+					View v = convertView != null ? convertView : getLayoutInflater().inflate(R.layout.item_face, parent, false);
+					((ImageView) v.findViewById(R.id.item_iv_face)).setImageResource(FaceConversionUtil.getInstace().getFaceResId(getContext(), page.get(position)));
+					return v;
+				}
+			});
+			grid.setOnItemClickListener(new OnItemClickListener() {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					et_msg.getText().insert(Math.max(et_msg.getSelectionStart(), 0),
+							FaceConversionUtil.getInstace().getExpressionString(LanremexChatActivity.this, page.get(position), false));
+				}
+			});
+			pages.add(grid);
+			ImageView point = new ImageView(this);
+			point.setPadding(4, 0, 4, 0);
+			point.setImageResource(i == 0 ? R.drawable.page_indicator_focused : R.drawable.page_indicator_unfocused);
+			points.addView(point);
+		}
+		ViewPager vp = (ViewPager) findViewById(R.id.vp_contains);
+		vp.setAdapter(new PagerAdapter() {
+			public int getCount() {
+				return pages.size();
+			}
+			public boolean isViewFromObject(View view, Object object) {
+				return view == object;
+			}
+			public Object instantiateItem(ViewGroup container, int position) {
+				container.addView(pages.get(position));
+				return pages.get(position);
+			}
+			public void destroyItem(ViewGroup container, int position, Object object) {
+				container.removeView((View) object);
+			}
+		});
+		vp.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+			public void onPageSelected(int position) {
+				for (int i = 0; i < points.getChildCount(); i++)
+					((ImageView) points.getChildAt(i)).setImageResource(i == position ? R.drawable.page_indicator_focused : R.drawable.page_indicator_unfocused);
+			}
+		});
+	}
+
 	private void popUpBurnDurationWindow() {
 		if (burn_duration_popup == null) {
 			burn_duration_popup = new PopupWindow(this);
@@ -1199,7 +1271,7 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 				return;
 			}
 
-			chatmsg = ContactDataBase.getInstance().saveChatMessage(currentUsername, contact.getNumber(), 
+			chatmsg = ContactDataBase.getInstance().saveChatMessage(currentUsername, getRemoteContact(), 
 					1, 2, 0, "", path, url, System.currentTimeMillis());
 		}
 
@@ -1216,7 +1288,7 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 	private void handleFileMessage(String url) {
 		ChatMessage chatmsg = null;
 		if (LanremexActivity.isInstanciated()) {
-			chatmsg = ContactDataBase.getInstance().saveChatMessage(currentUsername, contact.getNumber(), 1, 
+			chatmsg = ContactDataBase.getInstance().saveChatMessage(currentUsername, getRemoteContact(), 1, 
 					2, 0, "", "", url, System.currentTimeMillis());
 		}
 

@@ -226,6 +226,8 @@ public class LanremexHistoryFragment extends Fragment implements AdapterView.OnI
 		lv_callLog_all.setOnItemClickListener(this);
 		lv_callLog_missed.setOnItemClickListener(this);
 		lv_contactNumber.setOnItemClickListener(this);
+		lv_callLog_all.setOnItemLongClickListener(this);
+		lv_callLog_missed.setOnItemLongClickListener(this);
 		SwitchToAllOrMissedCallLogs(TYPE_ALL) ;
 		return view;
 	}
@@ -393,6 +395,8 @@ public class LanremexHistoryFragment extends Fragment implements AdapterView.OnI
 		Intent intent = new Intent(getActivity(), LanremexContactViewer.class);
 		intent.putExtra("unitelog", log);
 		intent.putExtra("contact", contact);
+		if(contact == null)
+			intent.putExtra("unknownNumber", log.getFirstLanremexCallLog().getNumber());
 		intent.putExtra("isContainHistory", true) ;
 		startActivity(intent);
 	}
@@ -411,7 +415,20 @@ public class LanremexHistoryFragment extends Fragment implements AdapterView.OnI
 		startActivity(intent) ;
 	}
 	
-	private void addToContact(String number){
+	// 选一个已有联系人，在编辑界面里把它的号码换成这个号码
+	private void addToContact(final String number){
+		final List<Contact> contacts = new ArrayList<Contact>(allContacts);
+		String[] names = new String[contacts.size()];
+		for (int i = 0; i < names.length; i++)
+			names[i] = contacts.get(i).getDisplayName();
+		new AlertDialog.Builder(getActivity(), R.style.DialogTheme).setTitle(R.string.numPad_addContact_addToContact).setItems(names, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				Contact contact = ContactDataBase.getInstance().getContactById(contacts.get(which).getId());
+				contact.setNumber(number);
+				editContact(contact);
+			}
+		}).create().show();
 	}
 	
 	private void deleteCallLog(final LanremexUniteCallLog log) {
@@ -487,11 +504,11 @@ public class LanremexHistoryFragment extends Fragment implements AdapterView.OnI
 		
 		
 		if (contact != null) {
-			items = new String[] { getString(R.string.show),getString(R.string.edit), getString(R.string.deleteContact) };
+			items = new String[] { getString(R.string.show),getString(R.string.edit), getString(R.string.deleteCallLog) };
 			
 		} else {
 			items = new String[] {getString(R.string.show), getString(R.string.numPad_addContact_addNew),
-					getString(R.string.numPad_addContact_addToContact), getString(R.string.deleteContact) };
+					getString(R.string.numPad_addContact_addToContact), getString(R.string.deleteCallLog) };
 		}
 		new AlertDialog.Builder(getActivity(), R.style.DialogTheme).setTitle(calllog.getUsername()).setItems(items, new DialogInterface.OnClickListener() {
 			@Override

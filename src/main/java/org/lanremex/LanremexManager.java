@@ -261,8 +261,7 @@ public class LanremexManager implements LanremexCoreListener {
 	}
 
 	private synchronized void startRinging(LanremexCall call) {
-		AudioManager am = (AudioManager) mServiceContext.getSystemService(Context.AUDIO_SERVICE);
-		if (mRingerPlayer != null || am.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) return;
+		if (mRingerPlayer != null) return;
 		mRingingCall = call;
 		mRingerPlayer = new MediaPlayer();
 		try {
@@ -329,9 +328,16 @@ public class LanremexManager implements LanremexCoreListener {
 		String url = message.getExternalBodyUrl();
 		String me = CacheUtils.getUsername();
 		long time = System.currentTimeMillis();
+		// 收到的图片下载到接收目录，消息记下本地路径（聊天界面据此显示）
+		String path = "";
+		if (url != null && url.contains("/picture/")) {
+			byte[] img = LanremexChatActivity.downloadImage(url);
+			String p = FileUtils.getMessageReceiveDirectoryPath() + url.substring(url.lastIndexOf('/') + 1);
+			if (img != null && CacheUtils.bytesToFile(p, img)) path = p;
+		}
 		// 阅后即焚的正文不入库，只留在 TimingMessage 里，倒计时结束即删除
 		ChatMessage saved = ContactDataBase.getInstance().saveChatMessage(sender, me, 0, 1, type,
-				type == 1 ? "" : text, "", url == null ? "" : url, time);
+				type == 1 ? "" : text, path, url == null ? "" : url, time);
 		if (saved == null) {
 			Log.e("Cannot save message from ", sender);
 			return;

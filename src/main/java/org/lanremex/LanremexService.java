@@ -187,7 +187,7 @@ public final class LanremexService extends Service implements LanremexSimpleList
 		
 		pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		Intent intent = new Intent(this, KeepAliveHandler.class);
-		mkeepAlivePendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+		mkeepAlivePendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		// First fires 10 minutes after start, then every 10 * 60 * 1000 = 600000 ms; elapsed
 		// realtime ignores wall clock changes and the WAKEUP type wakes the device.

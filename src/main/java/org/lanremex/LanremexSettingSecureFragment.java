@@ -15,9 +15,19 @@ public class LanremexSettingSecureFragment extends PreferencesListFragment
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		initResetLoginPasswdPreference();
+		initSecret();
+		initSecureState();
 	}
+	// 修改解锁口令
 	private void initSecret() {
-		
+		getPreferenceManager().findPreference(getString(R.string.pref_secret_of_unlock_key))
+				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+			@Override
+			public boolean onPreferenceClick(Preference preference) {
+				startActivity(new Intent(getActivity(), LanremexSecretActivity.class).putExtra("type", 1).putExtra("type_modify", 0));
+				return true;
+			}
+		});
 	}
 	
 	

@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -46,11 +45,14 @@ public class MySideBar extends View {
 		this.dialog = dialog;
 	}
 
-	/** Shows only these letters; null or empty shows "#" and A-Z. */
+	/** Shows only these letters (the caller's list, read at each draw and touch); null or empty shows "#" and A-Z. */
 	public void setDisplayLetters(List<String> displayLetters) {
-		letters = displayLetters == null || displayLetters.isEmpty() ? ALL_LETTERS
-				: new ArrayList<String>(displayLetters);
+		letters = displayLetters;
 		invalidate();
+	}
+
+	private List<String> letters() {
+		return letters == null || letters.isEmpty() ? ALL_LETTERS : letters;
 	}
 
 	/** Marks the letter of the section now at the top of the list. */
@@ -64,6 +66,7 @@ public class MySideBar extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
+		List<String> letters = letters();
 		int count = letters.size();
 		float cell = (float) getHeight() / count;
 		paint.setTextSize(Math.min(cell * 0.8f, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, getResources().getDisplayMetrics())));
@@ -87,6 +90,7 @@ public class MySideBar extends View {
 		}
 		if (action == MotionEvent.ACTION_DOWN)
 			setBackgroundColor(0x22000000);
+		List<String> letters = letters();
 		int index = (int) (event.getY() / getHeight() * letters.size());
 		if (index >= 0 && index < letters.size()) {
 			String letter = letters.get(index);

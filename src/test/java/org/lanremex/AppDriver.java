@@ -62,7 +62,7 @@ public class AppDriver {
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out, top screen " + top());
 			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); // the clock follows real time, as the app's delayed posts expect
 			pump();
 		}
 		return top();

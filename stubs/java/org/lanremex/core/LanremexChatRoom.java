@@ -1,4 +1,5 @@
-// Stand-in for the SIP engine's chat room with one peer: in memory, no network; every send is delivered.
+// Stand-in for the SIP engine's chat room with one peer: in memory, no network; every send is delivered, reported
+// later on the main thread as the engine's loop would.
 package org.lanremex.core;
 
 public class LanremexChatRoom {
@@ -29,7 +30,10 @@ public class LanremexChatRoom {
 			int burnMode, int duration) {
 		msg.type = type;
 		msg.burnDuration = duration;
-		msg.state = LanremexChatMessage.State.Delivered;
-		listener.onLanremexChatMessageStateChanged(msg, msg.state);
+		msg.state = LanremexChatMessage.State.InProgress;
+		new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+			msg.state = LanremexChatMessage.State.Delivered;
+			listener.onLanremexChatMessageStateChanged(msg, msg.state);
+		});
 	}
 }
