@@ -13,9 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.Arrays;
 
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -199,9 +197,7 @@ public class AccountJobsTest {
 	/** A form post with the app's own HTTPS client, as another device would send it. */
 	private JSONObject post(String url, String... kv) throws Exception {
 		AppDriver.server();
-		BasicNameValuePair[] p = new BasicNameValuePair[kv.length / 2];
-		for (int i = 0; i < p.length; i++) p[i] = new BasicNameValuePair(kv[2 * i], kv[2 * i + 1]);
-		return new JSONObject(URLConnUtils.httpsPost(url, Arrays.asList(p)));
+		return new JSONObject(AppDriver.post(url, kv));
 	}
 
 	private void type(int id, String text) {

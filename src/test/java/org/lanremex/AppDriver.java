@@ -147,6 +147,21 @@ public class AppDriver {
 		return until(() -> top() instanceof LanremexActivity && !(((LanremexActivity) top()).isFinishing()));
 	}
 
+	/** A second account, registered on the server as from another device (once per JVM). */
+	public static void peer(String number) throws Exception {
+		BmsServer server = server();
+		if (post("account/check.do", "identifier", number).contains("success"))
+			post("account/add.do", "identifier", number, "passwd", "peer-secret", "check_code", server.codeSentTo(number),
+					"public_key", "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAE");
+	}
+
+	/** A form post to the server through the app's own HTTPS client. */
+	public static String post(String url, String... kv) {
+		List<org.apache.http.NameValuePair> p = new ArrayList<org.apache.http.NameValuePair>();
+		for (int i = 0; i < kv.length; i += 2) p.add(new org.apache.http.message.BasicNameValuePair(kv[i], kv[i + 1]));
+		return URLConnUtils.httpsPost(url, p);
+	}
+
 	@SuppressWarnings("unchecked")
 	public <V extends View> V view(int id) {
 		return (V) top().findViewById(id);

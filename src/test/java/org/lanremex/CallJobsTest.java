@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -40,7 +39,6 @@ import org.lanremex.LanremexSimpleListener.LanremexOnRegistrationStateChangedLis
 import org.lanremex.core.LanremexCall;
 import org.lanremex.core.LanremexCore;
 import org.lanremex.core.LanremexCore.RegistrationState;
-import org.lanremex.server.BmsServer;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -69,11 +67,7 @@ public class CallJobsTest {
 	/** A new user on the main screen (one number per test: the server outlives a test); the peer exists on the server. */
 	private Activity start(String me) throws Exception {
 		Activity main = driver.register(me, "abcd1234");
-		BmsServer server = AppDriver.server();
-		if (URLConnUtils.httpsPost("account/check.do", Arrays.asList(new BasicNameValuePair("identifier", PEER))).contains("success"))
-			URLConnUtils.httpsPost("account/add.do", Arrays.asList(new BasicNameValuePair("identifier", PEER),
-					new BasicNameValuePair("passwd", "peer-secret"), new BasicNameValuePair("check_code", server.codeSentTo(PEER)),
-					new BasicNameValuePair("public_key", "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAE")));
+		AppDriver.peer(PEER);
 		return main;
 	}
 

@@ -21,11 +21,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.lanremex.server.BmsServer;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -47,13 +45,6 @@ public class ContactJobsTest {
 	/** The peer of calls: an account on the server. */
 	private static final String PEER = "13900139000";
 
-	private static void peerOnServer() throws Exception {
-		BmsServer server = AppDriver.server();
-		if (URLConnUtils.httpsPost("account/check.do", Arrays.asList(new BasicNameValuePair("identifier", PEER))).contains("success"))
-			URLConnUtils.httpsPost("account/add.do", Arrays.asList(new BasicNameValuePair("identifier", PEER),
-					new BasicNameValuePair("passwd", "peer-secret"), new BasicNameValuePair("check_code", server.codeSentTo(PEER)),
-					new BasicNameValuePair("public_key", "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAE")));
-	}
 
 	/** A new user on the contacts tab. */
 	private Activity contactsTab() throws Exception {
@@ -245,7 +236,7 @@ public class ContactJobsTest {
 	@Test
 	public void favouritesStarTabAndPicker() throws Exception {
 		Activity main = contactsTab();
-		peerOnServer();
+		AppDriver.peer(PEER);
 		add("张三", PEER);
 		add("Alice", "13900139001");
 		ListView list = driver.view(R.id.lv_all_contactsList);
@@ -355,7 +346,7 @@ public class ContactJobsTest {
 	@Test
 	public void contactScreenFieldsCallMessageEditImportAndUnknownNumber() throws Exception {
 		Activity main = contactsTab();
-		peerOnServer();
+		AppDriver.peer(PEER);
 		android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
 		info.authority = "com.android.contacts";
 		org.robolectric.Robolectric.buildContentProvider(PhoneContacts.class).create(info);

@@ -34,11 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -72,20 +68,12 @@ public class MessageJobsTest {
 		driver = new AppDriver("msgs-" + test.getMethodName());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		main = driver.register(ME, "abcd1234");
-		if (post("account/check.do", "identifier", PEER).contains("success"))
-			assertTrue(post("account/add.do", "identifier", PEER, "passwd", "peer-pw", "check_code",
-					AppDriver.server().codeSentTo(PEER), "public_key", "cGVlci1wdWJsaWMta2V5").contains("success"));
+		AppDriver.peer(PEER);
 	}
 
 	@After
 	public void tearDown() {
 		driver.close();
-	}
-
-	private static String post(String url, String... kv) {
-		List<NameValuePair> p = new ArrayList<NameValuePair>();
-		for (int i = 0; i < kv.length; i += 2) p.add(new BasicNameValuePair(kv[i], kv[i + 1]));
-		return URLConnUtils.httpsPost(url, p);
 	}
 
 	private ListView conversations() {
