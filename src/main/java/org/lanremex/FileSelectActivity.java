@@ -3,7 +3,6 @@ package org.lanremex;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -86,15 +85,6 @@ public class FileSelectActivity extends GActivity {
 			}
 		}
 		adapter.notifyDataSetChanged();
-	}
-
-	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK && !current.equals(root) && current.getParentFile() != null) {
-			showDir(current.getParentFile());
-			return true;
-		}
-		return super.onKeyDown(keyCode, event);
 	}
 
 	private class FileAdapter extends BaseAdapter {

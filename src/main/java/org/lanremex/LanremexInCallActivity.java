@@ -56,12 +56,6 @@ public class LanremexInCallActivity extends GActivity implements
 		LanremexNumpad2 numpad = (LanremexNumpad2) findViewById(R.id.numpad_incall);
 		numpad.setNumberText(tv_digits);
 		numpad.initDigits();
-
-		// 视频通话默认打开免提
-		LanremexCore lc = LanremexManager.getLcIfManagerNotDestroyedOrNull();
-		if (lc != null && getIntent().getBooleanExtra("isVideo", false)) {
-			lc.enableSpeaker(true);
-		}
 	}
 
 	@Override

@@ -25,7 +25,7 @@ public class LanremexUtils {
 		return at < 0 ? address : address.substring(0, at);
 	}
 
-	// WiFi 及 3G 以上的移动网络算作宽带连接
+	// 非移动网络（WiFi 等）及 3G 以上的移动网络算作宽带连接
 	public static boolean isHightBandwidthConnection(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm.getActiveNetworkInfo();

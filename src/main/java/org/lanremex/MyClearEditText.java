@@ -18,11 +18,7 @@ public class MyClearEditText extends EditText implements View.OnFocusChangeListe
 
 	public MyClearEditText(Context context, AttributeSet attrs) {
 		super(context, attrs, android.R.attr.editTextStyle);
-		// 获取EditText的DrawableRight,假如没有设置我们就使用默认的图片
-		mClearDrawable = getCompoundDrawables()[2];
-		if (mClearDrawable == null) {
-			mClearDrawable = getResources().getDrawable(R.drawable.gh_edit_text_delete);
-		}
+		mClearDrawable = getResources().getDrawable(R.drawable.gh_edit_text_delete);
 		mClearDrawable.setBounds(0, 0, mClearDrawable.getIntrinsicWidth(),
 				mClearDrawable.getIntrinsicHeight());
 		setClearIconVisible(false);

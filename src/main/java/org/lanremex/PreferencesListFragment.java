@@ -1,7 +1,6 @@
 package org.lanremex;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -25,7 +24,6 @@ public class PreferencesListFragment extends Fragment {
 
 	private final int xmlId;
 	private PreferenceManager mPreferenceManager;
-	private ListView mList;
 
 	public PreferencesListFragment(int xmlId) {
 		this.xmlId = xmlId;
@@ -49,36 +47,12 @@ public class PreferencesListFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		mList = new ListView(getActivity());
+		ListView list = new ListView(getActivity());
 		PreferenceScreen screen = (PreferenceScreen) invoke("getPreferenceScreen", new Class<?>[0]);
 		if (screen != null) {
-			screen.bind(mList);
+			screen.bind(list);
 		}
-		return mList;
-	}
-
-	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
-		invoke("dispatchActivityResult", new Class<?>[] { int.class, int.class, Intent.class }, requestCode, resultCode, data);
-	}
-
-	@Override
-	public void onStop() {
-		super.onStop();
-		invoke("dispatchActivityStop", new Class<?>[0]);
-	}
-
-	@Override
-	public void onDestroyView() {
-		mList = null;
-		super.onDestroyView();
-	}
-
-	@Override
-	public void onDestroy() {
-		super.onDestroy();
-		invoke("dispatchActivityDestroy", new Class<?>[0]);
+		return list;
 	}
 
 	public PreferenceManager getPreferenceManager() {

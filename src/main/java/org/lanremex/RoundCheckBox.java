@@ -8,20 +8,17 @@ import android.util.AttributeSet;
 import android.widget.CheckBox;
 
 /**
- * 圆形复选框: unless the layout gives android:button, the box is a circle, green filled when
- * checked and a grey ring when not.
+ * 圆形复选框: the box is a circle, green filled when checked and a grey ring when not.
  */
 public class RoundCheckBox extends CheckBox {
 
 	public RoundCheckBox(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		if (attrs == null || attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "button") == null) {
-			int size = (int) (22 * getResources().getDisplayMetrics().density);
-			StateListDrawable states = new StateListDrawable();
-			states.addState(new int[] { android.R.attr.state_checked }, circle(size, Color.rgb(0x25, 0x9b, 0x23)));
-			states.addState(new int[0], circle(size, Color.TRANSPARENT));
-			setButtonDrawable(states);
-		}
+		int size = (int) (22 * getResources().getDisplayMetrics().density);
+		StateListDrawable states = new StateListDrawable();
+		states.addState(new int[] { android.R.attr.state_checked }, circle(size, Color.rgb(0x25, 0x9b, 0x23)));
+		states.addState(new int[0], circle(size, Color.TRANSPARENT));
+		setButtonDrawable(states);
 	}
 
 	private GradientDrawable circle(int size, int fill) {

@@ -1,7 +1,6 @@
 package org.lanremex;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
@@ -14,23 +13,13 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
- * 圆形头像: the image centre-cropped into a circle, ringed by up to two borders
- * (border_inside_color next to the image, border_outside_color around it, each border_thickness
- * wide); a colour left unset (0) draws no ring.
+ * 圆形头像: the image centre-cropped into a circle.
  */
 public class RoundImageView extends ImageView {
-	private int borderThickness;
-	private int insideColor;
-	private int outsideColor;
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 	public RoundImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.roundedimageview);
-		borderThickness = a.getDimensionPixelSize(R.styleable.roundedimageview_border_thickness, 0);
-		insideColor = a.getColor(R.styleable.roundedimageview_border_inside_color, 0);
-		outsideColor = a.getColor(R.styleable.roundedimageview_border_outside_color, 0);
-		a.recycle();
 	}
 
 	@Override
@@ -50,30 +39,15 @@ public class RoundImageView extends ImageView {
 			d.setBounds(0, 0, bw, bh);
 			d.draw(c);
 		}
-		int rings = (insideColor != 0 ? 1 : 0) + (outsideColor != 0 ? 1 : 0);
 		float cx = w / 2f, cy = h / 2f;
-		float radius = Math.min(w, h) / 2f - rings * borderThickness;
-		if (radius <= 0)
-			return;
+		float radius = Math.min(w, h) / 2f;
 		float scale = Math.max(2 * radius / bmp.getWidth(), 2 * radius / bmp.getHeight());
 		Matrix m = new Matrix();
 		m.setScale(scale, scale);
 		m.postTranslate(cx - bmp.getWidth() * scale / 2, cy - bmp.getHeight() * scale / 2);
 		BitmapShader shader = new BitmapShader(bmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 		shader.setLocalMatrix(m);
-		paint.setStyle(Paint.Style.FILL);
 		paint.setShader(shader);
 		canvas.drawCircle(cx, cy, radius, paint);
-		paint.setShader(null);
-		paint.setStyle(Paint.Style.STROKE);
-		paint.setStrokeWidth(borderThickness);
-		float ring = radius + borderThickness / 2f;
-		for (int color : new int[] { insideColor, outsideColor }) {
-			if (color != 0 && borderThickness > 0) {
-				paint.setColor(color);
-				canvas.drawCircle(cx, cy, ring, paint);
-				ring += borderThickness;
-			}
-		}
 	}
 }

@@ -367,7 +367,7 @@ public class CallJobsTest {
 	@Test
 	public void historyRules() throws Exception {
 		start("13800138005");
-		LanremexCall out1 = lc().invite(PEER);
+		LanremexCall out1 = lc().inviteWithParams(PEER + "@127.0.0.1", lc().createDefaultCallParameters());
 		lc().terminateCall(out1);
 		Thread.sleep(5);
 		LanremexCall in = lc().receiveCall("sip:" + PEER + "@127.0.0.1");
@@ -381,7 +381,7 @@ public class CallJobsTest {
 		LanremexCall declined = lc().receiveCall("sip:" + STRANGER + "@127.0.0.1");
 		lc().terminateCall(declined);
 		Thread.sleep(5);
-		lc().terminateCall(lc().invite(PEER));
+		lc().terminateCall(lc().inviteWithParams(PEER + "@127.0.0.1", lc().createDefaultCallParameters()));
 		driver.settle(300);
 		// newest first: out PEER, declined STRANGER, missed PEER, missed PEER, answered in PEER, out PEER
 		List<MyLanremexCallLog> logs = ContactDataBase.getInstance().getAllCallLog();

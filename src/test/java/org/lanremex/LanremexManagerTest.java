@@ -60,8 +60,6 @@ public class LanremexManagerTest {
 
 		assertEquals(Arrays.asList(RegistrationState.RegistrationProgress, RegistrationState.RegistrationOk), seen);
 		assertEquals(Arrays.asList(true, true), onUi);
-		assertEquals("sip:13900139000@" + PreferencesUtil.getDomain(),
-				LanremexManager.getLc().getDefaultProxyConfig().getIdentity());
 		LanremexManager.removeListener(l);
 	}
 }

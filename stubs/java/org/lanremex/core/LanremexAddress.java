@@ -20,16 +20,7 @@ public class LanremexAddress implements Serializable {
 		return userName;
 	}
 
-	public String getDomain() {
-		return domain;
-	}
-
 	public String asStringUriOnly() {
 		return "sip:" + userName + "@" + domain;
-	}
-
-	@Override
-	public String toString() {
-		return asStringUriOnly();
 	}
 }

@@ -3,7 +3,7 @@ package org.lanremex.core;
 
 public class LanremexCall {
 	public enum State {
-		IncomingReceived, OutgoingInit, OutgoingProgress, Connected, StreamsRunning, Pausing, Paused, Resuming,
+		IncomingReceived, OutgoingInit, OutgoingProgress, Connected, StreamsRunning, Pausing, Paused,
 		PausedByRemote, CallUpdatedByRemote, Error, CallEnd, CallReleased
 	}
 

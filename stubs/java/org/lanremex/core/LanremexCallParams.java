@@ -24,10 +24,6 @@ public class LanremexCallParams {
 		secretInfo = info;
 	}
 
-	public Map<String, Object> getSecretInfo() {
-		return secretInfo;
-	}
-
 	LanremexCallParams copy() {
 		LanremexCallParams p = new LanremexCallParams();
 		p.video = video;

@@ -5,7 +5,7 @@ import java.nio.charset.Charset;
 
 public class LanremexChatMessage {
 	public enum State {
-		Idle, InProgress, Delivered, NotDelivered
+		Delivered, NotDelivered
 	}
 
 	public interface StateListener {
@@ -13,14 +13,11 @@ public class LanremexChatMessage {
 	}
 
 	private final byte[] text;
-	private final LanremexAddress from;
 	private String externalBodyUrl;
 	int type, burnDuration;
-	State state = State.Idle;
 
-	LanremexChatMessage(byte[] text, LanremexAddress from) {
+	LanremexChatMessage(byte[] text) {
 		this.text = text;
-		this.from = from;
 	}
 
 	/** The text bytes as sent (the app sends GBK). */
@@ -30,11 +27,6 @@ public class LanremexChatMessage {
 
 	public String getText() {
 		return new String(text, Charset.forName("GBK"));
-	}
-
-	/** The sender of a received message; null for one created here. */
-	public LanremexAddress getFrom() {
-		return from;
 	}
 
 	public String getExternalBodyUrl() {

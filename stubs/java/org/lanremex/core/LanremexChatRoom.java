@@ -14,11 +14,11 @@ public class LanremexChatRoom {
 	}
 
 	public LanremexChatMessage createLanremexChatMessage(String text) {
-		return new LanremexChatMessage(text.getBytes(), null);
+		return new LanremexChatMessage(text.getBytes(java.nio.charset.Charset.forName("GBK")));
 	}
 
 	public LanremexChatMessage createLanremexChatMessage(byte[] text) {
-		return new LanremexChatMessage(text, null);
+		return new LanremexChatMessage(text);
 	}
 
 	public void sendMessage(LanremexChatMessage msg, LanremexChatMessage.StateListener listener) {
@@ -30,10 +30,7 @@ public class LanremexChatRoom {
 			int burnMode, int duration) {
 		msg.type = type;
 		msg.burnDuration = duration;
-		msg.state = LanremexChatMessage.State.InProgress;
-		new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
-			msg.state = LanremexChatMessage.State.Delivered;
-			listener.onLanremexChatMessageStateChanged(msg, msg.state);
-		});
+		new android.os.Handler(android.os.Looper.getMainLooper())
+				.post(() -> listener.onLanremexChatMessageStateChanged(msg, LanremexChatMessage.State.Delivered));
 	}
 }

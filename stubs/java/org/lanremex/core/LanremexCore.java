@@ -12,7 +12,7 @@ import org.lanremex.core.LanremexCallLog.CallStatus;
 
 public class LanremexCore {
 	public enum GlobalState {
-		GlobalOff, GlobalStartup, GlobalOn, GlobalShutdown
+		GlobalOff, GlobalOn, GlobalShutdown
 	}
 
 	public enum RegistrationState {
@@ -20,7 +20,7 @@ public class LanremexCore {
 	}
 
 	public enum EcCalibratorStatus {
-		InProgress, Done, Failed, DoneNoEcho
+		Done, Failed, DoneNoEcho
 	}
 
 	public enum MediaEncryption {
@@ -126,20 +126,11 @@ public class LanremexCore {
 		return p;
 	}
 
-	public LanremexCall invite(String destination) throws LanremexCoreException {
-		return inviteWithParams(destination, createDefaultCallParameters());
-	}
-
-	/** destination: "number", "number@domain" or "sip:number@domain". The peer answers at once. */
+	/** destination: "number@domain" or "sip:number@domain"; one with no number is refused. The peer answers at once. */
 	public LanremexCall inviteWithParams(String destination, LanremexCallParams params) throws LanremexCoreException {
-		if (destination == null || destination.trim().length() == 0)
-			throw new LanremexCoreException("Bad destination " + destination);
-		String to = destination.trim();
-		if (to.indexOf('@') < 0) {
-			if (defaultProxyConfig == null) throw new LanremexCoreException("No domain for " + destination);
-			to += "@" + defaultProxyConfig.getDomain();
-		}
-		LanremexCall call = newCall(CallDirection.Outgoing, new LanremexAddress(to), params.copy());
+		LanremexAddress to = destination == null ? null : new LanremexAddress(destination);
+		if (to == null || to.getUserName().length() == 0) throw new LanremexCoreException("Bad destination " + destination);
+		LanremexCall call = newCall(CallDirection.Outgoing, to, params.copy());
 		state(call, State.OutgoingInit, "Starting outgoing call");
 		state(call, State.OutgoingProgress, "Outgoing call in progress");
 		call.remoteParams = params.copy();
@@ -165,7 +156,6 @@ public class LanremexCore {
 
 	public int resumeCall(LanremexCall call) {
 		if (call.state != State.Paused) return -1;
-		state(call, State.Resuming, "Resuming");
 		state(call, State.StreamsRunning, "Streams running");
 		return 0;
 	}
@@ -295,7 +285,7 @@ public class LanremexCore {
 
 	public LanremexChatMessage receiveChatMessage(String fromAddress, byte[] text, int type, int burnDuration) {
 		LanremexChatRoom room = getOrCreateChatRoom(fromAddress);
-		LanremexChatMessage msg = new LanremexChatMessage(text, room.getPeerAddress());
+		LanremexChatMessage msg = new LanremexChatMessage(text);
 		msg.type = type;
 		msg.burnDuration = burnDuration;
 		listener.messageReceived(this, room, msg);
@@ -309,10 +299,6 @@ public class LanremexCore {
 
 	public void enableKeepAlive(boolean enabled) {
 		keepAlive = enabled;
-	}
-
-	public boolean isKeepAliveEnabled() {
-		return keepAlive;
 	}
 
 	public void setNetworkReachable(boolean reachable) {

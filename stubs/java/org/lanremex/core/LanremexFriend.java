@@ -5,13 +5,8 @@ import java.io.Serializable;
 
 public class LanremexFriend implements Serializable {
 	private static final long serialVersionUID = 1L;
-	private final LanremexAddress address;
-	private final OnlineStatus status;
-
-	public LanremexFriend(LanremexAddress address, OnlineStatus status) {
-		this.address = address;
-		this.status = status;
-	}
+	private LanremexAddress address;
+	private OnlineStatus status;
 
 	public LanremexAddress getAddress() {
 		return address;

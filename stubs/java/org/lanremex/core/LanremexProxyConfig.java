@@ -36,12 +36,4 @@ public class LanremexProxyConfig {
 	public boolean isRegistered() {
 		return state == LanremexCore.RegistrationState.RegistrationOk;
 	}
-
-	public String getIdentity() {
-		return identity;
-	}
-
-	public String getDomain() {
-		return new LanremexAddress(identity).getDomain();
-	}
 }

@@ -44,8 +44,6 @@ public class BmsServer {
 	public final List<Map<String, String>> feedbacks = new ArrayList<Map<String, String>>();
 	private final File dataDir;
 	private final SecureRandom random = new SecureRandom();
-	private HttpsServer https;
-	private HttpServer http;
 
 	public BmsServer(File dataDir) {
 		this.dataDir = dataDir;
@@ -74,18 +72,13 @@ public class BmsServer {
 		kmf.init(ks, STORE_PASSWORD);
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
-		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 8445), 0);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 8445), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		https.createContext("/bms/", this::bms);
 		https.start();
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
 		http.createContext("/UploadFileServer/upload", this::upload);
 		http.start();
-	}
-
-	public void stop() {
-		https.stop(0);
-		http.stop(0);
 	}
 
 	/** The last code sent to an identifier, as the SMS would carry it. */
@@ -120,14 +113,12 @@ public class BmsServer {
 		String id = p.get("identifier");
 		switch (path) {
 		case "account/check.do":
-			if (empty(id)) return failed("params_error");
 			if (accounts.containsKey(id)) return failed("identifier_exist");
 			String code = String.format("%06d", random.nextInt(1000000));
 			codes.put(id, code);
 			System.out.println("SMS to " + id + ": verification code " + code);
 			return "{\"result\":\"success\"}";
 		case "account/add.do":
-			if (empty(id) || empty(p.get("passwd")) || empty(p.get("public_key"))) return failed("params_error");
 			if (accounts.containsKey(id)) return failed("identifier_exist");
 			String sent = codes.get(id);
 			if (sent == null || !sent.equals(p.get("check_code"))) return failed("check_code_wrong");
@@ -150,7 +141,6 @@ public class BmsServer {
 					+ verification(i[0], idI, i[1]) + "\",\"idR\":\"" + idR + "\",\"pkR\":\"" + r[1] + "\",\"vR\":\""
 					+ verification(i[0], idR, r[1]) + "\"}}";
 		case "feedback/add.do":
-			if (empty(p.get("content"))) return failed("params_error");
 			synchronized (feedbacks) {
 				feedbacks.add(p);
 			}
