@@ -3,8 +3,10 @@ package org.lanremex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -15,6 +17,7 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -28,7 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Runs the app under Robolectric as Android does: the launcher activity from the manifest, each service and
- * activity the app starts, new intents for singleTask screens, posted and delayed work; saves a PNG of each screen.
+ * activity the app starts, new intents for singleTask screens, posted and delayed work; saves a PNG of each screen it starts.
  */
 public class AppDriver {
 	public final Application app = RuntimeEnvironment.getApplication();
@@ -47,12 +50,13 @@ public class AppDriver {
 		return settle(2000);
 	}
 
-	/** Runs the main looper for ms (clock included), starting what the app asks for; returns the top screen. */
+	/** Runs the main looper for ms (clock included), starting what the app asks for, then draws a frame; returns the top screen. */
 	public Activity settle(long ms) {
 		for (long t = 0; t <= ms; t += 100) {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			pump();
 		}
+		if (top() != null) draw(top()); // a started scroll (the main screen's pager) ends, as frames end it on a device
 		return top();
 	}
 
@@ -92,6 +96,7 @@ public class AppDriver {
 					more = true;
 				}
 			}
+			task();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
@@ -112,7 +117,6 @@ public class AppDriver {
 					activities.add(c);
 					if (wasTop) c.pause().newIntent(intent).resume();
 					else c.newIntent(intent).restart().resume();
-					screenshot(c.get());
 					return;
 				}
 			}
@@ -123,6 +127,13 @@ public class AppDriver {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** As Android does, getRunningTasks gives the app's task with the top screen as its top activity. */
+	private void task() {
+		ActivityManager.RunningTaskInfo info = new ActivityManager.RunningTaskInfo();
+		info.topActivity = top() == null ? null : top().getComponentName();
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(info));
 	}
 
 	/** Starts the stand-in server of this JVM. */
@@ -181,12 +192,7 @@ public class AppDriver {
 	public void screenshot(Activity activity) {
 		try {
 			ShadowLooper.idleMainLooper();
-			View root = activity.getWindow().getDecorView();
-			root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-					View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-			root.layout(0, 0, 480, 800);
-			Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-			root.draw(new Canvas(bitmap));
+			Bitmap bitmap = draw(activity);
 			File dir = new File("target/screens");
 			dir.mkdirs();
 			FileOutputStream out = new FileOutputStream(new File(dir, name + "-" + (++shots) + "-" + activity.getClass().getSimpleName() + ".png"));
@@ -195,6 +201,16 @@ public class AppDriver {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	private static Bitmap draw(Activity activity) {
+		View root = activity.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		return bitmap;
 	}
 
 	/** Ends every screen and the service, as the system would on process death; statics of the app are cleared. */

@@ -302,6 +302,7 @@ public class CallJobsTest {
 		// the caller cancels: a missed call and its notification, which opens the calls tab
 		ViewPager pager = driver.view(R.id.vPager);
 		pager.setCurrentItem(2);
+		driver.settle(300);
 		lc().receiveRemoteEnd(ring(STRANGER));
 		driver.settle(300);
 		assertTrue(driver.top() instanceof LanremexActivity);
@@ -310,6 +311,7 @@ public class CallJobsTest {
 				.filter(n -> shadowOf(n.contentIntent).getSavedIntent().getBooleanExtra("hasMissedCall", false)).findFirst().get();
 		missed.contentIntent.send();
 		driver.settle(300);
+		driver.screenshot(driver.top());
 		assertEquals(0, pager.getCurrentItem());
 		assertFalse(shadowOf(nm).getAllNotifications().contains(missed));
 		assertEquals(3, driver.<ListView>view(R.id.lv_history_calllog_missed).getAdapter().getCount());

@@ -215,6 +215,7 @@ public class MessageJobsTest {
 		driver.screenshot(main);
 
 		((ViewPager) main.findViewById(R.id.vPager)).setCurrentItem(0);
+		driver.settle(300);
 		driver.app.startActivity(shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		driver.settle(300);
 		assertEquals(1, ((ViewPager) main.findViewById(R.id.vPager)).getCurrentItem());
@@ -232,6 +233,25 @@ public class MessageJobsTest {
 		ListView list = chat.findViewById(R.id.chat_listview);
 		driver.until(() -> list.getAdapter().getCount() == 2);
 		assertEquals(null, ContactDataBase.getInstance().getChatMessageById(burn.getId()));
+
+		// with the conversation open: the peer's texts enter it at once, read and without a notification
+		receive("到了", 0, 0);
+		receive("在门口", 0, 0);
+		ChatMessage second = lastMessage(chat, 3);
+		assertEquals("在门口", second.getMessage());
+		assertTrue(ContactDataBase.getInstance().getChatMessageById(second.getId()).getIsRead());
+		assertEquals(0, shadowOf(nm).size());
+		// another number's text stays out of it and notifies
+		LanremexManager.getLc().receiveChatMessage("sip:13700137000@127.0.0.1", "别人".getBytes(Charset.forName("GBK")), 0, 0);
+		driver.settle(300);
+		assertEquals(4, list.getAdapter().getCount());
+		assertEquals(1, shadowOf(nm).size());
+		// a burn message shows its flame and countdown
+		receive("再看一次", 1, 10);
+		assertTrue(lastMessage(chat, 4).isDeleteAfterReadTextType());
+		driver.until(() -> ((TextView) row(chat, 3).findViewById(R.id.tv_tip)).getText().toString().endsWith("秒后销毁"));
+		assertTrue(row(chat, 3).findViewById(R.id.iv_picture).isShown());
+		driver.screenshot(chat);
 	}
 
 	@Test
