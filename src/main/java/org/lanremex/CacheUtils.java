@@ -235,6 +235,8 @@ public class CacheUtils
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPurgeable = true;
         Bitmap bmp = BitmapFactory.decodeFile(path,options);
+        // Not a decodable image
+        if (bmp == null) return null;
         
         int outWidth = bmp.getWidth();
         int outHeitht = bmp.getHeight();
@@ -374,7 +376,8 @@ public class CacheUtils
             final Map.Entry<String,byte[]> me = entryItr.next();
             final String path = me.getKey();
             final byte[] bytes = me.getValue();
-            bytesToFile(path, bytes);
+            // On a failed write the cache is kept, so no bytes are lost
+            if (!bytesToFile(path, bytes)) return;
         }
         clearCacheBytes();
     }
@@ -454,6 +457,7 @@ public class CacheUtils
         catch (FileNotFoundException e)
         {
             e.printStackTrace();
+            return null;
         }
         buffer = new byte[(int)fileSize];
         int offset = 0;
@@ -537,13 +541,19 @@ public class CacheUtils
                 @Override
                 public void run()
                 {
-                    Bitmap mBitmap = decodeThumbBitmapForFile(path);
-                    // The decoded thumbnail is cached before the message is sent, so a repeat
+                    final Bitmap mBitmap = decodeThumbBitmapForFile(path);
+                    // The decoded thumbnail is cached before the result is posted, so a repeat
                     // request finds it and does not decode again.
                     cache_bitmap.put(path,mBitmap);
-                    Message msg = mHandler.obtainMessage();
-                    msg.obj = mBitmap;
-                    mHandler.sendMessage(msg);
+                    // Each request gets its own result, with its own path and callback.
+                    mHandler.post(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            mCallBack.onImageLoader(mBitmap, path);
+                        }
+                    });
 
                 }
             });

@@ -183,6 +183,9 @@ public class CallLogsAndContactsListAdapter extends BaseAdapter {
 
         calllogHolder.count.setVisibility(View.GONE);
         calllogHolder.time.setText(TimeUtils.getTimeFormat(log.getStartTime(), TimeUtils.FormatFlag.CALL_HISTORY));
+        // The default colour is set on every bind, because a recycled row may still be red from a
+        // missed call.
+        calllogHolder.name.setTextColor(context.getResources().getColor(R.color.title_bar));
         final LanremexCallDirection direction = log.getDirection();
         if (direction == LanremexCallDirection.OUTGOING) {
           calllogHolder.direction.setImageResource(R.drawable.gh_outgoing);

@@ -191,7 +191,7 @@ public class Contact implements Serializable {
 		return (pinyinInitial != null && !pinyinInitial.isEmpty() && pinyinInitial
 				.contains(keyword))
 				|| (pinyin != null && !pinyin.isEmpty()
-						&& pinyin.contains(keyword) && pinyinInitial
+						&& pinyin.contains(keyword) && pinyinInitial != null && pinyinInitial
 							.contains(keyword.substring(0, 1)))
 				|| (displayName != null && !displayName.isEmpty() && displayName
 						.contains(keyword))

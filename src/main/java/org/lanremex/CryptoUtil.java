@@ -5,6 +5,7 @@ import android.util.Base64;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.Random;
 
 import javax.crypto.Mac;
@@ -170,7 +171,7 @@ public class CryptoUtil {
 	 */
 	public static String generateRandomString(int length) {
 		String base = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
-		Random random = new Random();
+		Random random = new SecureRandom();
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < length; i++) {
 			int number = random.nextInt(base.length());

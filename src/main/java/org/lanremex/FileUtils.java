@@ -74,6 +74,7 @@ public class FileUtils {
 			while ((str = br.readLine()) != null) {
 				list.add(str);
 			}
+			br.close();
 			return list;
 		} catch (IOException e) {
 			e.printStackTrace();

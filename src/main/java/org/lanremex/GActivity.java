@@ -98,8 +98,9 @@ public class GActivity extends FragmentActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		isVisible = false;
 		list.remove(this);
+		// Another screen may already be resumed when this one stops.
+		isVisible = !list.isEmpty();
 	}
 
 	@Override

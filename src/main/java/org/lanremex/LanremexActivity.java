@@ -517,6 +517,9 @@ public class LanremexActivity extends GActivity implements
 		System.out.println("...lanremexActivity.onDestroy");
 
 		LanremexManager.removeListener(this);
+		if (mOrientationHelper != null) {
+			mOrientationHelper.disable();
+		}
 		CacheUtils.clearCache();
 
 		// After destruction getInstence returns null until another instance is created or resumed.

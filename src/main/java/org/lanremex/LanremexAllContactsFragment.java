@@ -114,6 +114,7 @@ public class LanremexAllContactsFragment extends Fragment {
 	
 	public void invalidate() {
 		loadDatas();
+		sidebar.setDisplayLetters(assortedLetters);
 		setDatasToView();
 	}
 	

@@ -49,6 +49,8 @@ public class LanremexAnswerAndHangupPanel extends RelativeLayout implements View
 	
 	public LanremexAnswerAndHangupPanel(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		LayoutInflater.from(context).inflate(R.layout.lanremex_answer_hangup_panel, this);
+		init();
 	}
 	
 	private void init() {

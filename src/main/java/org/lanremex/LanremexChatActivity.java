@@ -250,6 +250,10 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		inputManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
 		instance = this;
+		// The camera may outlive this screen: its file is found again after a recreate
+		if (savedInstanceState != null && savedInstanceState.getString("tmpFile") != null) {
+			tmpFile = new File(savedInstanceState.getString("tmpFile"));
+		}
 		currentUsername = PreferencesUtil.getUsername();
 		contact = (Contact) getIntent().getSerializableExtra("contact");
 		gc = LanremexManager.getLcIfManagerNotDestroyedOrNull();
@@ -264,6 +268,14 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 		showChatHistory();
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (tmpFile != null) {
+			outState.putString("tmpFile", tmpFile.getAbsolutePath());
+		}
+	}
+
 	@Override
 	protected void onStart() {
 		super.onStart();
@@ -281,7 +293,7 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-        LanremexManager.removeListener(instance);
+        LanremexManager.removeListener(this);
 		if (burn_duration_popup != null && burn_duration_popup.isShowing()) {
 			burn_duration_popup.dismiss();
 			burn_duration_popup = null;
@@ -289,7 +301,10 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 		chatHistory.clear();
 		chatHistory = null;
 		mHandler = null;
-		instance = null;
+		// A newer chat screen may already have taken the instance
+		if (instance == this) {
+			instance = null;
+		}
 		System.gc();
 	}
 
@@ -1234,8 +1249,10 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 					// newlines removed, is kept only in the timing cache under the new row id.
 					chatmsg = ContactDataBase.getInstance().saveChatMessage(currentUsername, contact.getNumber(), 1, 2, msg_type,
 							"", "", "", time);
-					ChatMessage msg_cache = new ChatMessage(currentUsername, contact.getNumber(), chatmsg.getId(), StringUtils.deleteStrNewLine(msg), "", "", String.valueOf(time), false, true, 2, msg_type);
-					CacheUtils.addToTimingMsgCache(chatmsg.getId(), new TimingMessage(msg_cache, new Timer(), duration));
+					if (chatmsg != null) {
+						ChatMessage msg_cache = new ChatMessage(currentUsername, contact.getNumber(), chatmsg.getId(), StringUtils.deleteStrNewLine(msg), "", "", String.valueOf(time), false, true, 2, msg_type);
+						CacheUtils.addToTimingMsgCache(chatmsg.getId(), new TimingMessage(msg_cache, new Timer(), duration));
+					}
 				}
 			} else {
 				if (msg_type == 0) {
@@ -1244,8 +1261,10 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 				} else {
 					long time = System.currentTimeMillis();
 					chatmsg = ContactDataBase.getInstance().saveChatMessage(currentUsername, receiver, 1, 2, msg_type, "", "", "", time);
-					ChatMessage msg_cache = new ChatMessage(currentUsername, receiver, chatmsg.getId(), StringUtils.deleteStrNewLine(msg), "", "", String.valueOf(time), false, true, 2, msg_type);
-					CacheUtils.addToTimingMsgCache(chatmsg.getId(),  new TimingMessage(msg_cache, new Timer(), duration));
+					if (chatmsg != null) {
+						ChatMessage msg_cache = new ChatMessage(currentUsername, receiver, chatmsg.getId(), StringUtils.deleteStrNewLine(msg), "", "", String.valueOf(time), false, true, 2, msg_type);
+						CacheUtils.addToTimingMsgCache(chatmsg.getId(),  new TimingMessage(msg_cache, new Timer(), duration));
+					}
 				}
 			}
 			if (chatmsg == null) {
@@ -1336,6 +1355,7 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 			showUploadDialog(R.string.file_saving);
 			String path = ContactDataBase.getInstance().getImagePath(id);
 			if (path == null) {
+				pDialog.cancel();
 				ToastUtil.showShort(R.string.image_saved_failed);
 			} else {
 				Bitmap bmp = imageProcess(path, 1);
@@ -1344,6 +1364,7 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 				String filename = getString(R.string.save_picture_name).replace("%s", String.valueOf(System.currentTimeMillis()));
 				String url = MediaStore.Images.Media.insertImage(getContentResolver(), bmp, filename, "");  
 				if (url == null || url.length() == 0) {
+					pDialog.cancel();
 					ToastUtil.showShort(R.string.image_saved_failed);
 				} else {
 					MediaScannerConnection.scanFile(this, new String[] { url }, null, null);
@@ -1379,7 +1400,7 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 							Log.i(TAG,"http response no ok");
 						}
 						if (is == null) {
-							throw new RuntimeException("isStream is null");
+							throw new IOException("isStream is null");
 						}
 						// Server file names are "<time>---<original name>"; keep the original name
 						File dir = Environment.getExternalStorageDirectory();
@@ -1410,6 +1431,14 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
+						// The dialog closes and the user is told
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								pDialog.cancel();
+								ToastUtil.showShort("文件保存失败");
+							}
+						});
 					}
 				}
 			}).start();
@@ -1656,6 +1685,7 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			Log.i(TAG, "上传文件不存在");
+			mHandler.sendEmptyMessage(isImage ? IMAGE_UPLOAD_FAILED : FILE_UPLOAD_FAILED);
 		} 
 	}
 
@@ -1671,6 +1701,8 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 		if(cursor != null &&  cursor.moveToFirst()){
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			path = cursor.getString(column_index);
+			cursor.close();
+		} else if (cursor != null) {
 			cursor.close();
 		}
 		return path;

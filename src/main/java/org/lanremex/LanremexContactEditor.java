@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class LanremexContactEditor extends GActivity implements View.OnClickListener {
@@ -477,6 +478,11 @@ public class LanremexContactEditor extends GActivity implements View.OnClickList
 	    InputStream ins =  ContactsContract.Contacts.openContactPhotoInputStream(reContentResolverol, ref,false);  
 	    if (ins != null) {
 			Bitmap bitmap = BitmapFactory.decodeStream(ins);  
+			try {
+				ins.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			iv_photo.setImageBitmap(bitmap);
 			img=CacheUtils.bitmapToBytes(bitmap);
 		}else{

@@ -45,10 +45,19 @@ public class LanremexContactViewer extends GActivity implements View.OnClickList
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.lanremex_contact_show);
 		// The static instance is set before the views exist, so getInstance() can return a viewer
-		// whose fields are still null. It returns the most recently created viewer.
+		// whose fields are still null. It returns the most recently created viewer until that one
+		// is destroyed.
 		instance = this;
 		initUI();
 		invalidate();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (instance == this) {
+			instance = null;
+		}
 	}
 	
 	

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * One lazily created shared instance. address holds the callee of the latest makeCall, which
- * handleJsonObject later dials.
+ * handleJsonObject later dials when the reply is for that callee.
  */
 public class LanremexCryptoCall {
     private static LanremexCryptoCall instance;
@@ -38,7 +38,7 @@ public class LanremexCryptoCall {
             String idI = CacheUtils.getUsername();
             String idR = address.getNumber();
             // Stored before the request so the reply handler dials this callee. A second makeCall
-            // before the reply arrives replaces it.
+            // before the reply arrives replaces it, and the earlier reply is then refused.
             this.address=address;
             List<NameValuePair> pairs = new ArrayList<NameValuePair>();
             NameValuePair pair1 = new BasicNameValuePair("initiator", idI);
@@ -93,11 +93,12 @@ public class LanremexCryptoCall {
                             String v_R_Base = data.getString("vR");
                             byte[] pk_R = CryptoUtil.base64Decoder(pk_R_Base
                                     .getBytes());
-                            // The call goes ahead only if the responder's key passes the check
-                            // against vR. pkR is already decoded above, so bad base64 there fails
-                            // before the check.
-                            boolean isGool = KeyUtils.verifyPK(idR, pk_R_Base,
-                                    v_R_Base);
+                            // The call goes ahead only if the reply is for the dialled callee
+                            // and the responder's key passes the check against vR. A reply for an
+                            // earlier callee, or for another id, is refused. pkR is already decoded
+                            // above, so bad base64 there fails before the check.
+                            boolean isGool = idR.equals(address.getNumber())
+                                    && KeyUtils.verifyPK(idR, pk_R_Base, v_R_Base);
                             if (!isGool) {
                                 ToastUtil.showShort("服务器数据错误");
                                 Log.e("handleJsonObject", "verifyPK is wrong");
@@ -106,8 +107,7 @@ public class LanremexCryptoCall {
                                         .getBytes());
                                 byte pk_I[] = CryptoUtil.base64Decoder(pk_I_Base
                                         .getBytes());
-                                // idR here comes from the server reply, not from the dialled
-                                // address.
+                                // idR here equals the dialled address's number.
                                 Map<String, Object> map = new HashMap<String, Object>();
                                 map.put("vI", v_I);
                                 map.put("idR", idR);

@@ -81,6 +81,8 @@ public class LanremexLauncherActivity extends Activity {
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				// A launcher left or recreated meanwhile opens nothing; its successor does
+				if (isDestroyed()) return;
 				startLoginOrSecretActivity();
 				LanremexLauncherActivity.this.finish(); 
 			}

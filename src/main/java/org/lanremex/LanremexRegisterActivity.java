@@ -103,7 +103,8 @@ public class LanremexRegisterActivity extends GActivity implements View.OnClickL
 	 */
 	private void activeAccount() {
 		code = et_code.getText().toString();
-		password = "12345678";
+		// Each account gets its own random first password; the next screen replaces it
+		password = CryptoUtil.generateRandomString(8);
 		
 		//显示正在注册账号界面
 		showProgressDialog("注册账号中");
@@ -333,6 +334,9 @@ public class LanremexRegisterActivity extends GActivity implements View.OnClickL
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (null != dialog) {
+			dialog.dismiss();
+		}
 		dialog = null;
 		if (null != timer) {
 			timer.cancel();

@@ -30,8 +30,10 @@ public class LanremexSecretActivity extends GActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mHandler = null;
-		dialog = null;
+		// mHandler stays, so a password change still pending saves its result when the reply comes
+		if (dialog != null) {
+			dialog.dismiss();
+		}
 	}
 
 	private enum Change_Response_Type {
@@ -57,10 +59,10 @@ public class LanremexSecretActivity extends GActivity implements
 
 	private ProgressDialog dialog;
 
-	private static int type = 0;
+	private int type = 0;
 	private static int TYPE_UNLOCK = 0;
 	private static int TYPE_MODIFY = 1;
-	private static int type_modify = 0;
+	private int type_modify = 0;
 	private static int TYPE_MODIFY_SECRET = 0;
 	private static int TYPE_MODIFY_PASSWD = 1;
 	private boolean isInputNewSecret = false;
@@ -224,6 +226,7 @@ public class LanremexSecretActivity extends GActivity implements
 					LanremexManager.getInstance().initAccounts();
 				} catch (LanremexCoreException e) {
 					e.printStackTrace();
+					ToastUtil.showShort("登录失败");
 				}
 				startLanremexActivity();
 			}

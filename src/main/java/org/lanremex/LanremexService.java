@@ -197,8 +197,8 @@ public final class LanremexService extends Service implements LanremexSimpleList
 
 
 	/**
-	 * The database is opened on the caller's thread before either worker starts; image caching and
-	 * the contact reload then run in parallel.
+	 * The database is opened on the caller's thread before the worker starts; image caching runs
+	 * on the worker while the contact reload is posted to the main thread, where the lists are read.
 	 */
 	public void loadDatas() {
 		//初始化sqlite 数据库 并且打开
@@ -211,17 +211,17 @@ public final class LanremexService extends Service implements LanremexSimpleList
 			}
 		}).start();
 		//把 通讯录 加到 sortedContacts 里面。
-		new Thread(new Runnable() {
+		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				reloadAndSortContacts();
 			}
-		}).start();
+		});
 	}
 
 	/**
-	 * Returns the live list, not a copy; a reload on another thread clears and refills it, and the
-	 * lock is held only for this call.
+	 * Returns the live list, not a copy; a reload clears and refills it on the main thread, where
+	 * the screens read it.
 	 */
 	public synchronized List<Contact> getAllSortedContacts() {
 		return sortedContacts;
@@ -276,17 +276,17 @@ public final class LanremexService extends Service implements LanremexSimpleList
 	}
 
 	public void updateDatasAndRefreshUI() {
-		new Thread(new Runnable() {
+		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				reloadAndSortContacts();
 				// The activity is refreshed only if it exists, after the reload has finished on
-				// this worker thread.
+				// the main thread.
 				if(LanremexActivity.isInstanciated()){
 					LanremexActivity.getInstence().updateDataAndRereshUI();
 				}
 			}
-		}).start();
+		});
 	}
 
 	
@@ -442,7 +442,7 @@ public final class LanremexService extends Service implements LanremexSimpleList
 		mCustomNotif.icon = notificationResourceID;
 		mCustomNotif.iconLevel = 0;
 		mCustomNotif.when = System.currentTimeMillis();
-		mCustomNotif.flags &= Notification.FLAG_ONGOING_EVENT;
+		mCustomNotif.flags |= Notification.FLAG_ONGOING_EVENT;
 		mCustomNotif.defaults |= Notification.DEFAULT_SOUND;
 		mCustomNotif.defaults |= Notification.DEFAULT_VIBRATE;
 		mCustomNotif.defaults |= Notification.DEFAULT_LIGHTS;
@@ -729,10 +729,11 @@ public final class LanremexService extends Service implements LanremexSimpleList
 			if (mMessageWakeLock == null) {
 				mMessageWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "message");
 			}
-			// Guarded by isHeld for the same reference counting reason as the in-call lock.
+			// Guarded by isHeld for the same reference counting reason as the in-call lock. No
+			// event ends a message, so the lock releases itself after ten seconds.
 			if (!mMessageWakeLock.isHeld()) {
 				Log.i("New message active : acquiring message (CPU only) wake lock");
-				mMessageWakeLock.acquire();
+				mMessageWakeLock.acquire(10 * 1000);
 			} 
 		}
 	}
@@ -748,8 +749,11 @@ public final class LanremexService extends Service implements LanremexSimpleList
 				mRingerPlayer.setDataSource(this, Uri.parse(ringtone));
 			} else{
 				FileInputStream fis = new FileInputStream(ringtone);
-				mRingerPlayer.setDataSource(fis.getFD());
-				fis.close();
+				try {
+					mRingerPlayer.setDataSource(fis.getFD());
+				} finally {
+					fis.close();
+				}
 			}
 		} catch (IOException e) {
 			Log.e(e, "Cannot set ringtone");

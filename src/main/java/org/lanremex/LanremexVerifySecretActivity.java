@@ -145,6 +145,7 @@ public class LanremexVerifySecretActivity extends GActivity implements
 						LanremexManager.getInstance().initAccounts();
 					} catch (LanremexCoreException e1) {
 						e1.printStackTrace();
+						ToastUtil.showShort("登录失败");
 					}
 					startLanremexActivity();
 				}

@@ -10,6 +10,7 @@ public class LoginUtils {
 	public static boolean login(String username, String password, String domain) {
 		boolean result = true;
 		LanremexCore gc = LanremexManager.getLcIfManagerNotDestroyedOrNull();
+		if (gc == null) return false;
 		LanremexCoreFactory gcf = LanremexCoreFactory.instance();
 		// Removes all existing accounts and proxies, so only this login remains registered.
 		gc.clearAuthInfos();

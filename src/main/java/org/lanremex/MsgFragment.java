@@ -393,6 +393,8 @@ public class MsgFragment extends Fragment implements View.OnClickListener {
 		// Delete is only reachable in edit mode, so this switches back to normal mode and clears
 		// checkedMap.
 		changeUIState();
+		updateNewMsgIcon();
+		updateNoMsgList();
 
 		System.gc();
 	}
@@ -441,8 +443,13 @@ public class MsgFragment extends Fragment implements View.OnClickListener {
 			map.put(num, msgItem);
 		}
 		
-		// Re-sorted so the peer just messaged moves to the top.
+		// Re-sorted so the peer just messaged moves to the top. Checked rows keep their
+		// conversations, whose positions the sort may change.
+		List<MsgListItem> checked = new ArrayList<MsgListItem>();
+		for (Integer position : checkedMap.keySet()) checked.add(list.get(position));
 		list = getLatestMessages(map); 
+		checkedMap.clear();
+		for (MsgListItem item : checked) checkedMap.put(list.indexOf(item), true);
 		setAdapter(list); 
 		
 		updateNoMsgList(); 
@@ -693,6 +700,8 @@ private class MsgAdapter extends BaseAdapter {
 				String name = contact.getDisplayName();
 				if (!StringUtils.isTextEmpty(name)) {
 					holder.number.setText(name);
+				} else {
+					holder.number.setText(contact.getNumber());
 				}
 			}
 

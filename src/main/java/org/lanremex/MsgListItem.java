@@ -36,6 +36,6 @@ public class MsgListItem implements Comparable {
         MsgListItem obj = (MsgListItem) object;
         long leftTimestamp = Long.parseLong(this.getChatMsg().getTimestamp());
         long rightTimestamp = Long.parseLong(obj.getChatMsg().getTimestamp());
-        return (leftTimestamp > rightTimestamp ? -1 : 1);
+        return (leftTimestamp > rightTimestamp ? -1 : (leftTimestamp == rightTimestamp ? 0 : 1));
     }
 }

@@ -18,7 +18,7 @@ public class MyDigit extends Button implements View.OnClickListener, View.OnLong
 	private char mKeyCode; 
 	
 	/**
-	 * Holds the most recently constructed key, not one per keypad.
+	 * Holds the most recently constructed key while it is on a screen, not one per keypad.
 	 */
 	private static MyDigit instance; 
 
@@ -57,6 +57,13 @@ public class MyDigit extends Button implements View.OnClickListener, View.OnLong
 
 	public static MyDigit getInstance() {
 		return instance;
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// A key that leaves its screen is not kept, nor the screen with it.
+		if (instance == this) instance = null;
 	}
 
 	public void setEditText(EditText editText) {

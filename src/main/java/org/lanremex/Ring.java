@@ -45,7 +45,11 @@ public class Ring {
 
     public static void stopRing(MediaPlayer mp) {
         if (mp != null) {
-            mp.stop();
+            try {
+                mp.stop();
+            } catch (IllegalStateException e) {
+                // never prepared, so there is nothing to stop; it is still released
+            }
             mp.release();
         }
     }

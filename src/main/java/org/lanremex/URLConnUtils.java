@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -162,16 +163,26 @@ public class URLConnUtils {
 		}
 		StringBuffer sb = new StringBuffer();
 		try {
-			//按utf-8读取全部内容
+			//读取全部内容后按utf-8解码，跨越缓冲区边界的字符不被拆开
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			byte[] b = new byte[1024];
 			int len = 0;
 			while((len = is.read(b)) != -1) {
-				sb.append(new String(b,0,len,"utf-8"));
+				bos.write(b, 0, len);
 			}
-			is.close();
+			sb.append(bos.toString("utf-8"));
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
+			// 读取中断，不完整的内容不返回
+			return null;
+		}
+		finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		System.out.println("---->"+sb.toString());
 		return sb.toString();

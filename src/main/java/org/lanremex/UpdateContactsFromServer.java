@@ -11,6 +11,7 @@ import java.io.PrintWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.Scanner;
 
 public class UpdateContactsFromServer {
@@ -96,7 +97,7 @@ public class UpdateContactsFromServer {
 			} else if (type.equals("employee")){
 				out.print("do=loadUsers&");
 			}
-			out.print("userno=" + userno + "&password=" + password);
+			out.print("userno=" + URLEncoder.encode(userno, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8"));
 			out.flush();
 			out.close();
 			

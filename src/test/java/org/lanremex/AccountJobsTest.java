@@ -71,6 +71,9 @@ public class AccountJobsTest {
 		driver.view(R.id.btn_register_ok).performClick();
 		Activity secret = driver.until(() -> driver.top() instanceof LanremexModifySecretActivity);
 		assertEquals(View.GONE, secret.findViewById(R.id.layout_modify_secret_old).getVisibility());
+		// the account's first password is its own, not one built into every install
+		assertEquals(8, CacheUtils.getPassword().length());
+		assertFalse("12345678".equals(CacheUtils.getPassword()));
 		driver.screenshot(secret);
 		type(R.id.et_modify_secret_new, "abcd1234");
 		type(R.id.et_modify_secret_newAgain, "abcd1234");
@@ -177,6 +180,9 @@ public class AccountJobsTest {
 		type(R.id.et_modify_secret_newAgain, "abcd5678");
 		driver.view(R.id.btn_modify_secret_ok).performClick();
 		toastAndNoDialog("原密码错误");
+		// a reply is decoded whole: a character across the 1024-byte read boundary stays one character
+		String reply = new String(new char[1023]).replace('\0', 'a') + "中文";
+		assertEquals(reply, URLConnUtils.getContentFromInputStream(new java.io.ByteArrayInputStream(reply.getBytes("UTF-8"))));
 	}
 
 	/** The device's key pair (opened again with the decrypted key password) is the one on the server; its HMAC uses the secret. */

@@ -182,6 +182,12 @@ public class AppDriver {
 		return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
 	}
 
+	/** Recreates the top screen, as a configuration change does; returns the new one. */
+	public Activity recreate() {
+		activities.get(activities.size() - 1).recreate();
+		return settle(200);
+	}
+
 	/** Back key on the top screen. */
 	public Activity back() {
 		top().onBackPressed();

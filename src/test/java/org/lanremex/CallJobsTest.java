@@ -12,6 +12,8 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -43,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 5: dial, talk, receive, every call written to the history, background receivers. */
@@ -146,6 +149,8 @@ public class CallJobsTest {
 
 	@Test
 	public void dial() throws Exception {
+		SensorManager sensors = driver.app.getSystemService(SensorManager.class);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		start("13800138001");
 		Activity incall = callAndWait(PEER);
 		LanremexCall call = lc().getCurrentCall();
@@ -180,6 +185,16 @@ public class CallJobsTest {
 		pressCall();
 		driver.until(() -> "该号码不存在".equals(toast()));
 		assertEquals(0, lc().getCallsNb());
+		// a second number dialled before the first one's key reply: the first reply dials nobody
+		clearBox();
+		type(PEER);
+		ShadowToast.reset();
+		driver.view(R.id.btn_Call).performClick();
+		driver.<EditText>view(R.id.et_history_numpad_editText).setText(STRANGER);
+		driver.view(R.id.btn_Call).performClick();
+		driver.until(() -> ShadowToast.shownToastCount() == 2); // each reply refused with a toast
+		driver.settle(300);
+		assertEquals(0, lc().getCallsNb());
 		// an empty box takes the latest number, the second press calls it; T9 lists the log
 		clearBox();
 		pressCall();
@@ -190,6 +205,10 @@ public class CallJobsTest {
 		driver.view(R.id.btn_Call).performClick();
 		driver.until(() -> driver.top() instanceof LanremexInCallActivity);
 		hangUp();
+		// the calls turned the rotation sensor on; the closed main screen leaves it
+		assertEquals(1, shadowOf(sensors).getListeners().size());
+		driver.close();
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 	}
 
 	@Test
@@ -408,5 +427,10 @@ public class CallJobsTest {
 		assertNull(((android.widget.ImageView) row(all, 2).findViewById(R.id.iv_history_cell_direction)).getDrawable());
 		assertNotNull(((android.widget.ImageView) row(all, 3).findViewById(R.id.iv_history_cell_direction)).getDrawable());
 		assertEquals(logs.get(4).getId() + "," + logs.get(5).getId(), ((LanremexUniteCallLog) all.getAdapter().getItem(3)).getCallLogIds());
+		// T9 lists the outgoing PEER log, then the missed STRANGER one: a row drawn red for the missed call loses the red when reused
+		type("13");
+		ListView t9 = driver.view(R.id.contact_list);
+		View reused = t9.getAdapter().getView(0, t9.getAdapter().getView(1, null, t9), t9);
+		assertEquals(driver.app.getColor(R.color.title_bar), ((TextView) reused.findViewById(R.id.tv_history_cell_name)).getCurrentTextColor());
 	}
 }

@@ -206,6 +206,7 @@ public class ContactJobsTest {
 		ok();
 		waitCount(3);
 		assertEquals(main, driver.top());
+		assertFalse("a closed contact screen is not kept", LanremexContactViewer.isInstanced());
 		assertEquals(Arrays.asList("A", "Alice", "B", "Bob", "C", "Carl"), rows(list));
 		// the list's long-press menu: show, edit, delete
 		assertEquals(main, longPress(list, "Alice"));
@@ -441,6 +442,8 @@ public class ContactJobsTest {
 		for (String k : new String[] { "zs", "zhang", "san", "张", "9001" })
 			assertTrue(k, zs.isNormalSearchMatched(k));
 		assertFalse(zs.isNormalSearchMatched("hang"));
+		Contact noInitials = new Contact(1, "张三", "", "", "", "", 0, "张三", "zhangsan", "94264726", null, null, "5,3");
+		assertFalse(noInitials.isNormalSearchMatched("zhang"));
 		// T9: digits of the initials or of the pinyin, and the chars of the name they cover
 		assertTrue(zs.isT9SearchMatched("726"));
 		assertFalse(zs.isT9SearchMatched("4264"));

@@ -47,7 +47,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 7: encrypted messages between the registered user (ME) and a second account (PEER) on the stand-in server. */
@@ -209,6 +211,10 @@ public class MessageJobsTest {
 		NotificationManager nm = (NotificationManager) driver.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(nm).size());
 		assertTrue(main.findViewById(R.id.ivNewMessageIcon).isShown());
+		// the messages keep the CPU awake for a while, not for good
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		driver.settle(10000);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		View item = conversations().getChildAt(0);
 		assertEquals(PEER, ((TextView) item.findViewById(R.id.tv_msg_number)).getText().toString());
 		assertTrue(item.findViewById(R.id.iv_NewMessageIcon2).isShown());
@@ -306,6 +312,17 @@ public class MessageJobsTest {
 		assertTrue(picture.isPictureType());
 		assertTrue(picture.getUrl().startsWith("http://127.0.0.1:8080/UploadFileServer/upload/picture/"));
 		assertTrue(((ImageView) row(chat, 1).findViewById(R.id.iv_picture)).getDrawable() != null);
+		// a gallery entry whose file is gone: the upload ends with a message, not a spinning dialog
+		ShadowContentResolver.registerProviderInternal("media", new Gallery(new File(sd, "gone.png").getAbsolutePath()));
+		driver.view(R.id.msg_btnMore).performClick();
+		driver.view(R.id.msg_ibPicture).performClick();
+		request = shadowOf(chat).getNextStartedActivityForResult().requestCode;
+		shadowOf(driver.app).getNextStartedActivity();
+		shadowOf(chat).callOnActivityResult(request, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/2")));
+		ShadowToast.reset();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		driver.until(() -> "图片上传失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		driver.view(R.id.msg_btnMore).performClick();
 		driver.view(R.id.msg_ibFile).performClick();
@@ -339,6 +356,27 @@ public class MessageJobsTest {
 		driver.until(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("文件已保存到 SD 卡根目录", ShadowToast.getTextOfLatestToast());
 		assertEquals("会议纪要", new String(Files.readAllBytes(notes.toPath()), "UTF-8"));
+		// a file the server no longer has: the save ends with a message, not a spinning dialog
+		receiveUrl(file.getUrl().replace("notes.txt", "gone.txt"));
+		lastMessage(peerChat, 6);
+		bubble(row(peerChat, 5)).performLongClick();
+		ShadowToast.reset();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		driver.until(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("文件保存失败", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// a photo: the chat screen is recreated while the camera is open, the shot still comes to the preview
+		driver.view(R.id.msg_btnMore).performClick();
+		driver.view(R.id.msg_ibCamera).performClick();
+		Intent camera = shadowOf(peerChat).getNextStartedActivityForResult().intent;
+		shadowOf(driver.app).getNextStartedActivity();
+		LanremexChatActivity recreated = (LanremexChatActivity) driver.recreate();
+		FileOutputStream shot = new FileOutputStream(((Uri) camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath());
+		bmp.compress(Bitmap.CompressFormat.PNG, 100, shot);
+		shot.close();
+		shadowOf(recreated).callOnActivityResult(2, Activity.RESULT_OK, null);
+		assertEquals("确定发送本图片？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	@Test
@@ -385,9 +423,12 @@ public class MessageJobsTest {
 		driver.settle(200);
 		assertEquals("请选择删除项", clickForToast(R.id.msg_title_delete));
 		lv.performItemClick(lv.getChildAt(0), 0, 0);
+		// another number's message comes first in the list meanwhile: the checked conversation stays the one deleted
+		LanremexManager.getLc().receiveChatMessage("sip:13700137000@127.0.0.1", "别人".getBytes(Charset.forName("GBK")), 0, 0);
+		driver.settle(300);
 		main.findViewById(R.id.msg_title_delete).performClick();
 		driver.settle(200);
-		assertEquals(0, lv.getAdapter().getCount());
+		assertEquals(1, lv.getAdapter().getCount());
 		assertEquals(null, ContactDataBase.getInstance().getChatMessageHistory(ME, PEER, 0));
 	}
 
@@ -409,7 +450,9 @@ public class MessageJobsTest {
 		int delivered = db.saveMessage(ME, PEER, 1, 1, 0, "已达", "", "", t + 1);
 		int failed = db.saveMessage(ME, PEER, 1, 0, 0, "", "", url + "file/1---a.doc", t + 2);
 		db.saveMessage(ME, PEER, 1, 1, 1, "", "", "", t + 3);
-		db.saveMessage(PEER, ME, 1, 1, 0, "", "", url + "picture/1---p.png", t + 4);
+		File notAPicture = new File(Environment.getExternalStorageDirectory(), "p.png");
+		Files.write(notAPicture.toPath(), "no image".getBytes("UTF-8"));
+		db.saveMessage(PEER, ME, 1, 1, 0, "", notAPicture.getAbsolutePath(), url + "picture/1---p.png", t + 4);
 		((LanremexActivity) main).getMsgFragment().resetListViews();
 		LanremexChatActivity chat = openConversation(0);
 		ListView list = chat.findViewById(R.id.chat_listview);
@@ -443,6 +486,15 @@ public class MessageJobsTest {
 		assertEquals(1, db.getChatMessageById(failed).getStatus());
 		assertEquals(failed, ((ChatMessage) list.getAdapter().getItem(5)).getId());
 		assertFalse(row(chat, 4).findViewById(R.id.iv_status).isShown());
+		// the file bound into the row that showed the burned message shows its name, without the burn tip
+		assertEquals("该消息已被焚毁", ((TextView) row(chat, 2).findViewById(R.id.tv_tip)).getText().toString());
+		View reused = list.getAdapter().getView(5, row(chat, 2), list);
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.tv_msg).getVisibility());
+		assertEquals(View.GONE, reused.findViewById(R.id.tv_tip).getVisibility());
+		assertEquals("a.doc", ((TextView) reused.findViewById(R.id.tv_msg)).getText().toString());
+		// conversations at the same time are equal in the newest-first order
+		ChatMessage m = db.getChatMessageById(sending);
+		assertEquals(0, new MsgListItem(null, m).compareTo(new MsgListItem(null, m)));
 	}
 
 	/** The gallery's media provider: one picture. */
