@@ -1426,13 +1426,13 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 						is.close();
 						Message msg = Message.obtain();
 						msg.what = FILE_SAVE_COMPLETED;
-						mHandler.sendMessage(msg);
+						if (mHandler != null) mHandler.sendMessage(msg);
 					} catch (ClientProtocolException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
 						// The dialog closes and the user is told
-						mHandler.post(new Runnable() {
+						if (mHandler != null) mHandler.post(new Runnable() {
 							@Override
 							public void run() {
 								pDialog.cancel();
@@ -1651,13 +1651,14 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 
 				public void onSuccess(String content) {
 					super.onSuccess(content);
+					// mHandler is null once the screen is gone: the result then has no screen to reach
 					Log.i(TAG, "picture or file upload succeed: "+content);
 					// Only the exact body "failure" counts as a rejected upload. Any other body is
 					// treated as success.
 					if (content.equals("failure")) {
 						Message msg = Message.obtain();
 						msg.what = isImage ? IMAGE_UPLOAD_FAILED : FILE_UPLOAD_FAILED;
-						mHandler.sendMessage(msg);
+						if (mHandler != null) mHandler.sendMessage(msg);
 					} else if (!uploadThread.isInterrupted()) {
 						Message msg = Message.obtain();
 						Bundle bundle = new Bundle();
@@ -1667,7 +1668,7 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 						}
 						msg.setData(bundle);
 						msg.what = isImage ? IMAGE_UPLOAD_COMPLETED : FILE_UPLOAD_COMPLETED;
-						mHandler.sendMessage(msg);
+						if (mHandler != null) mHandler.sendMessage(msg);
 					}
 				}
 
@@ -1677,7 +1678,7 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 					if (!uploadThread.isInterrupted()) {
 						Message msg = Message.obtain();
 						msg.what = isImage ? IMAGE_UPLOAD_FAILED : FILE_UPLOAD_FAILED;
-						mHandler.sendMessage(msg);
+						if (mHandler != null) mHandler.sendMessage(msg);
 					}
 				}
 
@@ -1685,7 +1686,7 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			Log.i(TAG, "上传文件不存在");
-			mHandler.sendEmptyMessage(isImage ? IMAGE_UPLOAD_FAILED : FILE_UPLOAD_FAILED);
+			if (mHandler != null) mHandler.sendEmptyMessage(isImage ? IMAGE_UPLOAD_FAILED : FILE_UPLOAD_FAILED);
 		} 
 	}
 
