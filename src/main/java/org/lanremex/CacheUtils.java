@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
-import android.os.Message;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -523,16 +522,7 @@ public class CacheUtils
 
         if (mHandler == null)
         {
-            mHandler = new Handler()
-            {
-                @Override
-                public void handleMessage(Message msg)
-                {
-                    super.handleMessage(msg);
-                    mCallBack.onImageLoader((Bitmap) msg.obj, path);
-
-                }
-            };
+            mHandler = new Handler();
         }
         if (bitmap == null)
         {
