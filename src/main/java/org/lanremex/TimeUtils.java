@@ -18,11 +18,11 @@ public class TimeUtils {
 	 * SimpleDateFormat keeps internal state, so these shared formatters must be used from one
 	 * thread at a time.
 	 */
-	private static SimpleDateFormat format1 = new SimpleDateFormat("HH:mm");
-	private static SimpleDateFormat format2 = new SimpleDateFormat("M月d日");
-	private static SimpleDateFormat format3 = new SimpleDateFormat("M月d日 HH:mm");
-	private static SimpleDateFormat format4 = new SimpleDateFormat("y年M月d日");
-	private static SimpleDateFormat format5 = new SimpleDateFormat("y年M月d日 HH:mm");
+	private static SimpleDateFormat hourMinuteFormat = new SimpleDateFormat("HH:mm");
+	private static SimpleDateFormat monthDayFormat = new SimpleDateFormat("M月d日");
+	private static SimpleDateFormat monthDayTimeFormat = new SimpleDateFormat("M月d日 HH:mm");
+	private static SimpleDateFormat yearMonthDayFormat = new SimpleDateFormat("y年M月d日");
+	private static SimpleDateFormat yearMonthDayTimeFormat = new SimpleDateFormat("y年M月d日 HH:mm");
 	public static SimpleDateFormat SDF_DATE = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 	public static SimpleDateFormat SDF_TIME = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
 	public static SimpleDateFormat SDF_TIME_NO_SECONDS = new SimpleDateFormat("HH:mm", Locale.getDefault());
@@ -80,34 +80,34 @@ public class TimeUtils {
 		case -1:
 			// not in the current year
 			if (type == FormatFlag.MSG_DETAIL)
-				str = format5.format(oldTime);
+				str = yearMonthDayTimeFormat.format(oldTime);
 			else
-				str = format4.format(oldTime);
+				str = yearMonthDayFormat.format(oldTime);
 			break;
 		case 0:
 			// yesterday
 			if (type == FormatFlag.MSG_DETAIL)
-				str = "昨天  " + format1.format(oldTime);
+				str = "昨天  " + hourMinuteFormat.format(oldTime);
 			else
 				str = "昨天 ";
 			break;
 		case 1:
 			// today
-			str = format1.format(oldTime);
+			str = hourMinuteFormat.format(oldTime);
 			break;
 		case 2:
 			// within one week
 			if (type == FormatFlag.MSG_DETAIL)
-				str = getDayOfWeek(cal) + "  " + format1.format(oldTime);
+				str = getDayOfWeek(cal) + "  " + hourMinuteFormat.format(oldTime);
 			else
 				str = getDayOfWeek(cal);
 			break;
 		case 3:
 			// in the same year
 			if (type == FormatFlag.MSG_DETAIL)
-				str = format3.format(oldTime);
+				str = monthDayTimeFormat.format(oldTime);
 			else
-				str = format2.format(oldTime);
+				str = monthDayFormat.format(oldTime);
 			break;
 		}
 
@@ -140,9 +140,9 @@ public class TimeUtils {
 				now.clear();
 				// Reuses now to read the year of time.
 				now.setTimeInMillis(time);
-				int year_current = now.get(Calendar.YEAR);
+				int yearOfTime = now.get(Calendar.YEAR);
 
-				if (year == year_current) {
+				if (year == yearOfTime) {
 					// in the same year 年内
 					result = 3;
 				} else {
@@ -166,13 +166,12 @@ public class TimeUtils {
 	public static int yesterdayOrToday(long time, Calendar cal) {
 		long timeOfThisDay = cal.getTimeInMillis();
 		// Fixed 24-hour day: 86,400,000 ms.
-		long oneDay = 24 * 60 * 60 * 1000;
 		// timeOfYesterday = 当天的零点时间 - 一天
-		long timeOfYesterday = timeOfThisDay - oneDay;
+		long timeOfYesterday = timeOfThisDay - ONE_DAY;
 
 		// timeOfToday = 当天的零点时间
-		long timeOfToday = timeOfYesterday + oneDay;
-		long timeOfTomorrow = timeOfToday + oneDay;
+		long timeOfToday = timeOfYesterday + ONE_DAY;
+		long timeOfTomorrow = timeOfToday + ONE_DAY;
 
 		// Checked before the today branch, so a time exactly at midnight counts as yesterday.
 		if (timeOfYesterday <= time && time <= timeOfToday) {
@@ -197,7 +196,7 @@ public class TimeUtils {
 		long timeOfThisDay = cal.getTimeInMillis();
 		// Window is (end of day + 1 ms - 7 days, end of day + 1 ms), both exclusive.
 		long timeOfSevenDaysAgo = timeOfThisDay + 1
-				- (24L * 60 * 60 * 1000 * 7);
+				- (ONE_DAY * 7);
 		long timeOfNow = timeOfThisDay + 1;
 
 		if (timeOfSevenDaysAgo < time && time < timeOfNow) {
@@ -253,7 +252,7 @@ public class TimeUtils {
 			dayOfWeek = dayOfWeek - 2;
 		}
 
-		return c.getTimeInMillis() - dayOfWeek * 24L * 60 * 60 * 1000;
+		return c.getTimeInMillis() - dayOfWeek * ONE_DAY;
 	}
 
 	/**
@@ -280,7 +279,7 @@ public class TimeUtils {
 			dayOfWeek = 9 - dayOfWeek;
 		}
 
-		return c.getTimeInMillis() + dayOfWeek * 24L * 60 * 60 * 1000 - 1000;
+		return c.getTimeInMillis() + dayOfWeek * ONE_DAY - 1000;
 	}
 
 	/**
@@ -339,9 +338,9 @@ public class TimeUtils {
 
 	public static Calendar parseToCalendar(String time) {
 		long msgTimeMillis = Long.valueOf(time);
-		Calendar tmp = Calendar.getInstance();
-		tmp.setTimeInMillis(msgTimeMillis);
-		return tmp;
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTimeInMillis(msgTimeMillis);
+		return calendar;
 	}
 
 	// 频率检查
@@ -366,36 +365,36 @@ public class TimeUtils {
 	public static String secondsToDisplayableString(int seconds) {
 		String duration = getFormatStringFromSeconds(seconds);
 		StringBuffer sb = new StringBuffer();
-		String[] str = duration.split(":");
-		String h = null;
-		String s = null;
-		String s1 = null;
+		String[] fields = duration.split(":");
+		String hours = null;
+		String minutes = null;
+		String secs = null;
 		// Removing every '0' only when the field starts with '0' strips a leading zero ("05" to
 		// "5") and empties "00", while "10" is kept whole.
-		if (str[0].startsWith("0")) {
-			h = str[0].replaceAll("0", "");
+		if (fields[0].startsWith("0")) {
+			hours = fields[0].replaceAll("0", "");
 		} else {
-			h = str[0];
+			hours = fields[0];
 		}
-		if (str[1].startsWith("0")) {
-			s = str[1].replaceAll("0", "");
+		if (fields[1].startsWith("0")) {
+			minutes = fields[1].replaceAll("0", "");
 		} else {
-			s = str[1];
+			minutes = fields[1];
 		}
-		if (str[2].startsWith("0")) {
-			s1 = str[2].replaceAll("0", "");
+		if (fields[2].startsWith("0")) {
+			secs = fields[2].replaceAll("0", "");
 		} else {
-			s1 = str[2];
+			secs = fields[2];
 		}
 		// Empty fields are skipped: 125 s gives "2分5秒", and 8705 gives "2小时25分5秒".
-		if (!"".equals(h)) {
-			sb.append(h).append("小时");
+		if (!"".equals(hours)) {
+			sb.append(hours).append("小时");
 		}
-		if (!"".equals(s)) {
-			sb.append(s).append("分");
+		if (!"".equals(minutes)) {
+			sb.append(minutes).append("分");
 		}
-		if (!"".equals(s1)) {
-			sb.append(s1).append("秒");
+		if (!"".equals(secs)) {
+			sb.append(secs).append("秒");
 		}
 		// Zero seconds would otherwise give an empty string.
 		if (sb.length() == 0) {
@@ -433,7 +432,7 @@ public class TimeUtils {
 	 * @return
 	 */
 	public static String transferTimestamp(SimpleDateFormat sdf, long timestamp) {
-		java.util.Date date = new java.util.Date(timestamp);
+		Date date = new Date(timestamp);
 		return sdf.format(date);
 	}
 
@@ -448,8 +447,8 @@ public class TimeUtils {
 	public static boolean timeWithinInterval(long aTime, long bTime, long interval) {
 		// Order of the arguments does not matter, and a difference equal to interval counts as
 		// within.
-		long c = Math.abs(aTime - bTime);
-		return Long.compare(c, interval) <= 0;
+		long difference = Math.abs(aTime - bTime);
+		return Long.compare(difference, interval) <= 0;
 	}
 
     public static enum FormatFlag {
