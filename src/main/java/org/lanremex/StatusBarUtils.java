@@ -13,9 +13,9 @@ public class StatusBarUtils {
      * method is named collapsePanels from SDK 17 and collapse before that. Failures are only
      * printed.
      */
-    public static void collapseStatusBar(Context mContext) {
+    public static void collapseStatusBar(Context context) {
         try {
-            Object statusBarManager = mContext.getSystemService("statusbar");
+            Object statusBarManager = context.getSystemService("statusbar");
             Method collapse;
 
             if (Version.sdkAboveOrEqual(17)) {
@@ -25,8 +25,8 @@ public class StatusBarUtils {
             }
 
             collapse.invoke(statusBarManager);
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }
