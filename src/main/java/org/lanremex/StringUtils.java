@@ -40,9 +40,9 @@ public class StringUtils {
 	 * matches() requires the whole string to match. The pattern is compiled on every call, and a
 	 * null input throws.
 	 */
-	public static boolean isStringMatchRegExp(String regExp, String strNumber) {
-		Pattern phonePatten = Pattern.compile(regExp);
-		Matcher m = phonePatten.matcher(strNumber);
+	public static boolean isStringMatchRegExp(String regExp, String input) {
+		Pattern pattern = Pattern.compile(regExp);
+		Matcher m = pattern.matcher(input);
 		return m.matches();
 	}
 	
