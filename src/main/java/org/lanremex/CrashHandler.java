@@ -50,14 +50,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
 			CharSequence timestamp = DateFormat.format("yyyyMMdd_HHmmss", System.currentTimeMillis());
-			String filename = FileUtils.getLogDirectoryPath();
-			File logdir = new File(filename);
+			String logDirPath = FileUtils.getLogDirectoryPath();
+			File logdir = new File(logDirPath);
 			if(!logdir.exists()) {
 				logdir.mkdirs();
 			}
 			// Plain concatenation, so the log directory path must end with a separator. The result
 			// has the form <dir>yyyyMMdd_HHmmss.log.
-			String logfile = filename + timestamp + ".log";
+			String logfile = logDirPath + timestamp + ".log";
 			
 			writeLog(stacktrace, logfile);
 		}
