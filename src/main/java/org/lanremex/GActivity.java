@@ -105,8 +105,7 @@ public class GActivity extends FragmentActivity {
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		boolean isTouch = super.dispatchTouchEvent(ev);
-		return isTouch;
+		return super.dispatchTouchEvent(ev);
 	}
 
 	private static final int AUTO_LOCK = 0;
@@ -146,8 +145,7 @@ public class GActivity extends FragmentActivity {
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		boolean isKey = super.dispatchKeyEvent(event);
-		return isKey;
+		return super.dispatchKeyEvent(event);
 	}
 
 	@Override
@@ -157,8 +155,8 @@ public class GActivity extends FragmentActivity {
 	}
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		LanremexApplication.getInstance().addActivity(this);
 	};
 
