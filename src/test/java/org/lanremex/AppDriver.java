@@ -145,7 +145,7 @@ public class AppDriver {
 	public Activity register(String number, String secret) throws Exception {
 		final BmsServer server = server();
 		launch();
-		Activity screen = until(() -> top() instanceof LanremexRegisterActivity);
+		until(() -> top() instanceof LanremexRegisterActivity);
 		this.<android.widget.EditText>view(R.id.et_register_mobile).setText(number);
 		view(R.id.btn_register_get_code).performClick();
 		until(() -> server.codeSentTo(number) != null && !view(R.id.btn_register_get_code).isEnabled());
