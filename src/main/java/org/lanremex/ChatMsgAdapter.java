@@ -419,7 +419,7 @@ public class ChatMsgAdapter extends BaseAdapter
 				}
 				else if (chatmsg.isTextType())
 				{
-					msgSpan2 = FaceConversionUtil.getInstace()
+					msgSpan2 = FaceConversionUtil.getInstance()
 							.getExpressionString(context, textMsg2, false);
 				}
 				else if (chatmsg.isFileType())
@@ -465,7 +465,7 @@ public class ChatMsgAdapter extends BaseAdapter
 								// button.
 								AlertDialog dialog = new AlertDialog.Builder(context)
 										.setCancelable(false)
-										.setMessage(FaceConversionUtil.getInstace().getExpressionString(context, CacheUtils.getTimingMsg(chatmsg.getId()).getChatMessage().getMessage(), false))
+										.setMessage(FaceConversionUtil.getInstance().getExpressionString(context, CacheUtils.getTimingMsg(chatmsg.getId()).getChatMessage().getMessage(), false))
 										.setPositiveButton("确定", new DialogInterface.OnClickListener()
 										{
 											public void onClick(DialogInterface dialog, int which)
@@ -625,7 +625,7 @@ public class ChatMsgAdapter extends BaseAdapter
 				else if (chatmsg.isTextType())
 				{
 
-					msgSpan = FaceConversionUtil.getInstace()
+					msgSpan = FaceConversionUtil.getInstance()
 							.getExpressionString(context, textMsg, false);
 				}
 				else if (chatmsg.isFileType())
@@ -661,7 +661,7 @@ public class ChatMsgAdapter extends BaseAdapter
 							{
 								AlertDialog dialog = new AlertDialog.Builder(context)
 										.setCancelable(false)
-										.setMessage(FaceConversionUtil.getInstace().getExpressionString(context, CacheUtils.getTimingMsg(chatmsg.getId()).getChatMessage().getMessage(), false))
+										.setMessage(FaceConversionUtil.getInstance().getExpressionString(context, CacheUtils.getTimingMsg(chatmsg.getId()).getChatMessage().getMessage(), false))
 										.setPositiveButton("确定", new DialogInterface.OnClickListener()
 										{
 											public void onClick(DialogInterface dialog, int which)

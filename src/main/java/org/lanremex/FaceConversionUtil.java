@@ -25,7 +25,7 @@ public class FaceConversionUtil {
 	/** 表情代码 → drawable 名，按对照表的顺序 */
 	private final Map<String, String> emojiMap = new LinkedHashMap<String, String>();
 
-	public static synchronized FaceConversionUtil getInstace() {
+	public static synchronized FaceConversionUtil getInstance() {
 		if (instance == null) {
 			instance = new FaceConversionUtil();
 		}

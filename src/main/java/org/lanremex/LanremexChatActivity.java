@@ -958,7 +958,7 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 	
 	/** 表情面板：每页 21 个表情（7 列 3 行），点选的表情代码以图片插入输入框；viewPoints 标出当前页 */
 	private void initFacePanel() {
-		final List<String> codes = FaceConversionUtil.getInstace().getFaceCodes(this);
+		final List<String> codes = FaceConversionUtil.getInstance().getFaceCodes(this);
 		final List<View> pages = new ArrayList<View>();
 		final LinearLayout points = (LinearLayout) findViewById(R.id.viewPoints);
 		for (int i = 0; i < codes.size(); i += 21) {
@@ -968,14 +968,14 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 			grid.setAdapter(new ArrayAdapter<String>(this, R.layout.item_face, page) {
 				public View getView(int position, View convertView, ViewGroup parent) {
 					View v = convertView != null ? convertView : getLayoutInflater().inflate(R.layout.item_face, parent, false);
-					((ImageView) v.findViewById(R.id.item_iv_face)).setImageResource(FaceConversionUtil.getInstace().getFaceResId(getContext(), page.get(position)));
+					((ImageView) v.findViewById(R.id.item_iv_face)).setImageResource(FaceConversionUtil.getInstance().getFaceResId(getContext(), page.get(position)));
 					return v;
 				}
 			});
 			grid.setOnItemClickListener(new OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					et_msg.getText().insert(Math.max(et_msg.getSelectionStart(), 0),
-							FaceConversionUtil.getInstace().getExpressionString(LanremexChatActivity.this, page.get(position), false));
+							FaceConversionUtil.getInstance().getExpressionString(LanremexChatActivity.this, page.get(position), false));
 				}
 			});
 			pages.add(grid);
@@ -1062,7 +1062,7 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 			// text from before this edit is restored with its expression images and the cursor
 			// moves to its end. setText calls the watcher again.
 			if (s.length() > 80) {
-				Spanned text = FaceConversionUtil.getInstace().getExpressionString(instance, msgBeforeInput , false);
+				Spanned text = FaceConversionUtil.getInstance().getExpressionString(instance, msgBeforeInput , false);
 				et_msg.setText(text);
 				et_msg.setSelection(text.length());
 				ToastUtil.showShort("输入的消息不得超过80个字符");

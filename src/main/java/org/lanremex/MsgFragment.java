@@ -550,7 +550,7 @@ public class MsgFragment extends Fragment implements View.OnClickListener {
 	protected class EmojiThread extends Thread {
 		@Override
 		public void run() {
-			FaceConversionUtil.getInstace().getFileText(getActivity());
+			FaceConversionUtil.getInstance().getFileText(getActivity());
 		}
 	}
 
@@ -712,7 +712,7 @@ private class MsgAdapter extends BaseAdapter {
 			holder.time.setText(TimeUtils.getTimeFormat(mlist.get(position)
 					.getChatMsg().getTimestamp(), TimeUtils.FormatFlag.MSG_LIST));
 			// Empty message text is shown as the "[阅后即焚消息]" placeholder.
-			holder.msg.setText(FaceConversionUtil.getInstace()
+			holder.msg.setText(FaceConversionUtil.getInstance()
 					.getExpressionString(
 							LanremexActivity.getInstence(),
 							StringUtils.isTextEmpty(mlist.get(position)
