@@ -238,21 +238,21 @@ public class CacheUtils
         if (bmp == null) return null;
         
         int outWidth = bmp.getWidth();
-        int outHeitht = bmp.getHeight();
-        if (outWidth <= MAX_WIDTH && outHeitht <= MAX_HEIGHT) return bmp;
+        int outHeight = bmp.getHeight();
+        if (outWidth <= MAX_WIDTH && outHeight <= MAX_HEIGHT) return bmp;
         
-        if (outWidth >= outHeitht && outWidth > MAX_WIDTH)
+        if (outWidth >= outHeight && outWidth > MAX_WIDTH)
         {
             final int width = MAX_WIDTH;
             final double ratio = outWidth * 1.0 / width;
             // The value is floored, so the short side never exceeds the proportional size.
-            final int height = (int)Math.floor(outHeitht / ratio);
+            final int height = (int)Math.floor(outHeight / ratio);
             bmp = Bitmap.createScaledBitmap(bmp, width, height, false);
         }
-        else if (outWidth <= outHeitht && outHeitht > MAX_HEIGHT)
+        else if (outWidth <= outHeight && outHeight > MAX_HEIGHT)
         {
             final int height = MAX_HEIGHT;
-            final double ratio = outHeitht * 1.0 / height;
+            final double ratio = outHeight * 1.0 / height;
             final int width = (int)Math.floor(outWidth / ratio);
             bmp = Bitmap.createScaledBitmap(bmp, width, height, false);
         }
@@ -397,7 +397,7 @@ public class CacheUtils
             // them. If mkdirs fails, the open below throws and the method returns false.
             if (parent != null && !parent.exists())
             {
-                final boolean mkdirs = parent.mkdirs();
+                parent.mkdirs();
             }
             // Any existing file at this path is overwritten, not appended to.
             fos = new FileOutputStream(file);
@@ -516,7 +516,7 @@ public class CacheUtils
      * Returns the cached bitmap at once. If none is cached, it returns null and decodes on the
      * worker thread, and the result reaches the callback on the thread that created mHandler.
      */
-    public static Bitmap loadImage(final String path, final NativeImageCallBack mCallBack)
+    public static Bitmap loadImage(final String path, final NativeImageCallBack callBack)
     {
         final Bitmap bitmap = cache_bitmap.get(path);
 
@@ -531,17 +531,17 @@ public class CacheUtils
                 @Override
                 public void run()
                 {
-                    final Bitmap mBitmap = decodeThumbBitmapForFile(path);
+                    final Bitmap thumb = decodeThumbBitmapForFile(path);
                     // The decoded thumbnail is cached before the result is posted, so a repeat
                     // request finds it and does not decode again.
-                    cache_bitmap.put(path,mBitmap);
+                    cache_bitmap.put(path,thumb);
                     // Each request gets its own result, with its own path and callback.
                     mHandler.post(new Runnable()
                     {
                         @Override
                         public void run()
                         {
-                            mCallBack.onImageLoader(mBitmap, path);
+                            callBack.onImageLoader(thumb, path);
                         }
                     });
 
