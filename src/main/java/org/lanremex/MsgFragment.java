@@ -120,14 +120,13 @@ public class MsgFragment extends Fragment implements View.OnClickListener {
 		tv_cancel.setOnClickListener(this);
 		iv_delete.setOnClickListener(this);
 		
-		EmojiThread getEmoji = new EmojiThread();
-		getEmoji.start();
+		new EmojiThread().start();
 
 		lv_msgs.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int position,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// In edit mode a tap only toggles the row's checkbox. Its listener then adds or
 				// removes the position in checkedMap.
 				if (adapter.mEditStatus) {
@@ -260,9 +259,9 @@ public class MsgFragment extends Fragment implements View.OnClickListener {
 
 	public void freshView() {
 		// This returns null only when map is null, which loadData() prevents.
-		List<MsgListItem> list1 = getLatestMessages(map);
-		if (list1 != null) {
-			list = list1; 
+		List<MsgListItem> latest = getLatestMessages(map);
+		if (latest != null) {
+			list = latest; 
 		} else {
 			list.clear(); 
 		}
@@ -415,8 +414,8 @@ public class MsgFragment extends Fragment implements View.OnClickListener {
 		}
 	}
 
-	private void removeFromList(int id) {
-		list.remove(id); 
+	private void removeFromList(int position) {
+		list.remove(position); 
 	}
 
 	public void onMessageReceived(int id, LanremexAddress from,
@@ -460,18 +459,17 @@ public class MsgFragment extends Fragment implements View.OnClickListener {
 	 * newest first by MsgListItem.compareTo.
 	 */
 	private List<MsgListItem> getLatestMessages(
-			Map<String, MsgListItem> cmHistoryList) {
-		if (cmHistoryList != null) {
+			Map<String, MsgListItem> history) {
+		if (history != null) {
 			if (list != null && list.size() > 0) {
 				list.clear();
 			}
 			// 遍历map取出最新一条数据放进list并排序
-			Set<Map.Entry<String, MsgListItem>> set = cmHistoryList.entrySet();
+			Set<Map.Entry<String, MsgListItem>> set = history.entrySet();
 
 			for (Iterator<Map.Entry<String, MsgListItem>> it = set.iterator(); it
 					.hasNext();) {
-				Map.Entry<String, MsgListItem> entry = (Map.Entry<String, MsgListItem>) it
-						.next();
+				Map.Entry<String, MsgListItem> entry = it.next();
 				MsgListItem msgItem = entry.getValue();
 				list.add(msgItem);
 			}
