@@ -52,7 +52,7 @@ public class MsgFragment extends Fragment implements View.OnClickListener {
 	private List<MsgListItem> list;
 	private MsgAdapter adapter;
 	private LinearLayout msg_llNoMsgList;
-	public final int MSG_LIST_FRESH = 1; // 上下文中采用这个常量调用更新UI方法
+	public static final int MSG_LIST_FRESH = 1; // 上下文中采用这个常量调用更新UI方法
 
 	private String local; // 本地账号
 	private String remote; // 对方账号

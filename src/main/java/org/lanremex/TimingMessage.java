@@ -34,7 +34,7 @@ public class TimingMessage {
 				if (LanremexChatActivity.isInstanced()
 						&& (LanremexChatActivity.getInstance().getRemoteContact().equals(message.getFrom()) || LanremexChatActivity.getInstance().getRemoteContact().equals(message.getTo()))) {	// 如果正在聊天中,通知聊天界面处理该条消息
 					Message msg = Message.obtain();
-					msg.what = 13;
+					msg.what = LanremexChatActivity.MSG_TIMING;
 					msg.arg1 = message.getId();
 					msg.arg2 = left_time;
 					LanremexChatActivity.getInstance().getHandler().sendMessage(msg);
@@ -42,14 +42,14 @@ public class TimingMessage {
 					ContactDataBase.getInstance().deleteFromHistory(message.getId());
 
 					Message msg = Message.obtain();												
-					msg.arg1 = 1;									
+					msg.arg1 = MsgFragment.MSG_LIST_FRESH;									
 					LanremexActivity.getInstence().getMsgFragment().getHandler().sendMessage(msg);
 				}
 			} else {
 				if (LanremexChatActivity.isInstanced()
 						&& (LanremexChatActivity.getInstance().getRemoteContact().equals(message.getFrom()) || LanremexChatActivity.getInstance().getRemoteContact().equals(message.getTo()))) {														// 如果正在聊天中,修改聊天页面中倒计时的UI
 					Message msg = Message.obtain();
-					msg.what = 13;
+					msg.what = LanremexChatActivity.MSG_TIMING;
 					msg.arg1 = message.getId();
 					msg.arg2 = left_time;
 					LanremexChatActivity.getInstance().getHandler().sendMessage(msg);
