@@ -45,7 +45,7 @@ public class ChatMsgAdapter extends BaseAdapter
 	 */
 	public interface MsgViewType
 	{
-		int INCOMMING_MSG = 0;
+		int INCOMING_MSG = 0;
 		int OUTGOING_MSG = 1;
 	}
 
@@ -67,9 +67,9 @@ public class ChatMsgAdapter extends BaseAdapter
 		return mEditStatus;
 	}
 
-	public void setEditStatus(boolean bool)
+	public void setEditStatus(boolean editStatus)
 	{
-		mEditStatus = bool;
+		mEditStatus = editStatus;
 	}
 
 	@Override
@@ -104,7 +104,7 @@ public class ChatMsgAdapter extends BaseAdapter
 		if (PreferencesUtil.getUsername().equals(chatmsg.getFrom()))
 			return MsgViewType.OUTGOING_MSG;
 		else
-			return MsgViewType.INCOMMING_MSG;
+			return MsgViewType.INCOMING_MSG;
 	}
 
 	@Override
@@ -140,7 +140,7 @@ public class ChatMsgAdapter extends BaseAdapter
 				int viewType = getItemViewType(data.get(i));
 				switch (viewType)
 				{
-					case MsgViewType.INCOMMING_MSG:
+					case MsgViewType.INCOMING_MSG:
 						// List positions are taken as data index plus one. With first visible
 						// position 3, data index 4 is child 4 - 3 + 1 = 2.
 						if (firstVisibleItem - 1 <= i && i <= lastVisibleItem - 1)
@@ -270,7 +270,7 @@ public class ChatMsgAdapter extends BaseAdapter
 		{
 			switch (viewType)
 			{
-				case MsgViewType.INCOMMING_MSG:
+				case MsgViewType.INCOMING_MSG:
 					convertView = mInflater.inflate(
 							R.layout.chatting_item_msg_text_left, parent, false);
 					leftHolder = new LeftViewHolder();
@@ -293,7 +293,7 @@ public class ChatMsgAdapter extends BaseAdapter
 			// which layout it is, and a mismatching row is inflated afresh.
 			switch (viewType)
 			{
-				case MsgViewType.INCOMMING_MSG:
+				case MsgViewType.INCOMING_MSG:
 					if (convertView.getTag() instanceof LeftViewHolder)
 						leftHolder = (LeftViewHolder) convertView.getTag();
 					else
@@ -322,7 +322,7 @@ public class ChatMsgAdapter extends BaseAdapter
 
 		switch (viewType)
 		{
-			case MsgViewType.INCOMMING_MSG:
+			case MsgViewType.INCOMING_MSG:
 
 				if (mEditStatus)
 				{
@@ -389,11 +389,11 @@ public class ChatMsgAdapter extends BaseAdapter
 					// message is within 2 minutes. INVISIBLE keeps the row height unchanged.
 					if (position != 0)
 					{
-						ChatMessage tempMsg1 = getChatMessage(position - 1);
-						if (tempMsg1 != null)
+						ChatMessage prevMsg = getChatMessage(position - 1);
+						if (prevMsg != null)
 						{
 							if (TimeUtils.ifInMinutesRange(
-									tempMsg1.getTimestamp(),
+									prevMsg.getTimestamp(),
 									chatmsg.getTimestamp(), 2))
 								leftHolder.tvSendTime.setVisibility(View.INVISIBLE);
 							else
@@ -561,11 +561,11 @@ public class ChatMsgAdapter extends BaseAdapter
 
 					if (position != 0)
 					{
-						ChatMessage tempMsg1 = getChatMessage(position - 1);
-						if (tempMsg1 != null)
+						ChatMessage prevMsg = getChatMessage(position - 1);
+						if (prevMsg != null)
 						{
 							if (TimeUtils.ifInMinutesRange(
-									tempMsg1.getTimestamp(),
+									prevMsg.getTimestamp(),
 									chatmsg.getTimestamp(), 2))
 								rightHolder.tvSendTime.setVisibility(View.INVISIBLE);
 							else
@@ -609,7 +609,7 @@ public class ChatMsgAdapter extends BaseAdapter
 						Message msg = Message.obtain();
 						msg.arg1 = ((ChatMessage) getItem(position)).getId();
 						msg.arg2 = position;
-						msg.what = 11;
+						msg.what = LanremexChatActivity.MSG_SEND_AGAIN;
 						mHandler.sendMessage(msg);
 					}
 				});
@@ -815,7 +815,7 @@ public class ChatMsgAdapter extends BaseAdapter
 						Message handlerMsg = Message.obtain();
 						handlerMsg.arg1 = msgId;
 						handlerMsg.arg2 = position;
-						handlerMsg.what = 7;
+						handlerMsg.what = LanremexChatActivity.MSG_DELETE;
 						mHandler.sendMessage(handlerMsg);
 						break;
 					}
@@ -826,10 +826,10 @@ public class ChatMsgAdapter extends BaseAdapter
 						handlerMsg.arg2 = position;
 						// The status comes from the message loaded when the menu opened, not read
 						// again at click time.
-						handlerMsg.what = msg.getStatus() == 0 ? 11
-								: msg.isTextType() ? 8
-										: msg.isPictureType() ? 9
-												: 10;
+						handlerMsg.what = msg.getStatus() == 0 ? LanremexChatActivity.MSG_SEND_AGAIN
+								: msg.isTextType() ? LanremexChatActivity.MSG_COPY
+										: msg.isPictureType() ? LanremexChatActivity.MSG_SAVE_PICTURE
+												: LanremexChatActivity.MSG_SAVE_FILE;
 						mHandler.sendMessage(handlerMsg);
 						break;
 					}
