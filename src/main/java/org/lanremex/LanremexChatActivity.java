@@ -156,7 +156,7 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 	private LanremexSearchContactsFragment chat_search_contacts_fragment;
 
 	private Contact contact;
-	private LanremexCore gc;
+	private LanremexCore lc;
 	private LanremexChatRoom chatRoom;
 	private ArrayList<Entry<Integer,Boolean>> mappingList;
 	private Map<Integer,Boolean> map;
@@ -256,7 +256,7 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 		}
 		currentUsername = PreferencesUtil.getUsername();
 		contact = (Contact) getIntent().getSerializableExtra("contact");
-		gc = LanremexManager.getLcIfManagerNotDestroyedOrNull();
+		lc = LanremexManager.getLcIfManagerNotDestroyedOrNull();
 		// Removing before adding keeps this activity registered at most once, even if it was
 		// already registered.
 		LanremexManager.removeListener(this);
@@ -359,8 +359,7 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 						ToastUtil.showShort(R.string.SD_card_not_available);
 						break;
 					}
-					Drawable drawable = Drawable.createFromPath(imgPath);
-					iv.setImageDrawable(drawable);
+					iv.setImageDrawable(Drawable.createFromPath(imgPath));
 					iv.setOnClickListener(new OnClickListener() {
 						
 						@Override
@@ -1058,10 +1057,9 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 
 		@Override
 		public void afterTextChanged(Editable s) {
-			// 80 is the same limit as MESSAGE_MAX_LENGTH and the two must agree. On overflow the
-			// text from before this edit is restored with its expression images and the cursor
-			// moves to its end. setText calls the watcher again.
-			if (s.length() > 80) {
+			// On overflow the text from before this edit is restored with its expression images
+			// and the cursor moves to its end. setText calls the watcher again.
+			if (s.length() > MESSAGE_MAX_LENGTH) {
 				Spanned text = FaceConversionUtil.getInstance().getExpressionString(instance, msgBeforeInput , false);
 				et_msg.setText(text);
 				et_msg.setSelection(text.length());
@@ -1123,8 +1121,7 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 					String vR = data.getString("vR");
 					if(KeyUtils.verifyPK(getRemoteContact(),pkR,vR)){
 						msg.what = 17;
-						byte[] pk = CryptoUtil.base64Decoder(pkR.getBytes());
-						msg.obj = pk;
+						msg.obj = CryptoUtil.base64Decoder(pkR.getBytes());
 					} else {
 						msg.what = 18;
 					}
@@ -1139,13 +1136,13 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 
 	private void sendMessage(String msg, byte[] bytes, String url, byte[] pk) {
 		boolean isNetworkReachable = false;
-		if (gc == null) {
+		if (lc == null) {
 			isNetworkReachable = false;
 		} else {
-			isNetworkReachable = gc.isNetworkReachable();
+			isNetworkReachable = lc.isNetworkReachable();
 		}
 		sipUri = getSipUri();
-		chatRoom = gc == null ? null : gc.getOrCreateChatRoom(sipUri);
+		chatRoom = lc == null ? null : lc.getOrCreateChatRoom(sipUri);
 		if (chatRoom != null && isNetworkReachable) {	
 			if (!StringUtils.isTextEmpty(msg)) {
 				// The input box is cleared and the message saved with status 2 before the network
@@ -1184,13 +1181,13 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 	
 	private void sendMessageAgain(int id, int position) {
 		boolean isNetworkReachable = false;
-		if (gc == null) {
+		if (lc == null) {
 			isNetworkReachable = false;
 		} else {
-			isNetworkReachable = gc.isNetworkReachable();
+			isNetworkReachable = lc.isNetworkReachable();
 		}
 		sipUri = getSipUri();
-		chatRoom = gc == null ? null : gc.getOrCreateChatRoom(sipUri);
+		chatRoom = lc == null ? null : lc.getOrCreateChatRoom(sipUri);
 		if (chatRoom != null && isNetworkReachable) {	
 			long time = System.currentTimeMillis();
 
@@ -1394,7 +1391,7 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 						conn.setUseCaches(false);
 						conn.setRequestMethod("GET");
 						conn.connect();
-						if (conn.getResponseCode() == 200) {
+						if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 							is = conn.getInputStream();
 						} else {
 							Log.i(TAG,"http response no ok");
@@ -1710,7 +1707,7 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 	}
 
 	public void imagePreview(final String filePath) {
-		image_preview_layout = (LinearLayout) ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.lanremex_image_preview, null);
+		image_preview_layout = (LinearLayout) ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.lanremex_image_preview, null);
 		imagePreview = (ImageView) image_preview_layout.findViewById(R.id.iv_image_preview);
 		Bitmap bmp = imageProcess(filePath, 1);
 		imagePreview.setImageBitmap(bmp);
@@ -1810,8 +1807,7 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 				// The conversation is on screen, so its stored messages from this sender are
 				// marked read.
 				ContactDataBase.getInstance().updateIfRead(from.getUserName(),currentUsername);
-				int msgId = id;
-				ChatMessage chatmsg = ContactDataBase.getInstance().getChatMessageById(msgId);
+				ChatMessage chatmsg = ContactDataBase.getInstance().getChatMessageById(id);
 				addToChatHistory(chatmsg);
 				// The list is changed here, but the view refresh and message-list update are
 				// posted to the handler's looper.
