@@ -1282,7 +1282,7 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 		if (LanremexActivity.isInstanciated()) {
 			// The local copy is named after the last URL segment. If writing it fails, the method
 			// returns without saving or showing a toast.
-			String path = new StringBuilder(String.valueOf(FileUtils.getMessageSendDirectoryPath())).append(url.substring(url.lastIndexOf("/") + 1)).toString();
+			String path = FileUtils.getMessageSendDirectoryPath() + url.substring(url.lastIndexOf("/") + 1);
 			if (!CacheUtils.bytesToFile(path, bytes)) {
 				return;
 			}
@@ -1490,7 +1490,7 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		// The file is named by the time to the second and kept in a field so onActivityResult can
 		// find it.
-		tmpFile = new File(Environment.getExternalStorageDirectory(), new StringBuilder(String.valueOf(new SimpleDateFormat("yyyyMMddHHmmss").format(Long.valueOf(System.currentTimeMillis())))).append(".jpg").toString());
+		tmpFile = new File(Environment.getExternalStorageDirectory(), new SimpleDateFormat("yyyyMMddHHmmss").format(System.currentTimeMillis()) + ".jpg");
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tmpFile));
 		
 		startActivityForResult(intent, SELECT_CAMERA);
@@ -1620,11 +1620,11 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 	}
 
 	private void uploadImageOrFile(final boolean isImage, String filePath, final byte[] bytes) {
-		String time = new SimpleDateFormat("yyyyMMddHHmmss").format(Long.valueOf(System.currentTimeMillis()));
+		String time = new SimpleDateFormat("yyyyMMddHHmmss").format(System.currentTimeMillis());
 		// The stored name is "<yyyyMMddHHmmss>---<local name>", e.g. "/sdcard/a.jpg" becomes "<14
 		// digits>---a.jpg". saveFile splits on the same "---", so the two must stay in step.
 		String fileName = filePath.substring(filePath.lastIndexOf("/") + 1,filePath.length());
-		fileName = new StringBuilder(time).append("---").append(fileName).toString();
+		fileName = time + "---" + fileName;
 
 		String serverpath;
 		if (isImage) {
@@ -1634,7 +1634,7 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 		}
 		// The URL is built locally rather than taken from the response, so it must match the path
 		// under which the server stores uploads.
-		final String url = new StringBuilder(String.valueOf(serverpath)).append("/").append(fileName).toString();
+		final String url = serverpath + "/" + fileName;
 		AsyncHttpClient httpClient = new AsyncHttpClient();
 		RequestParams param = new RequestParams();
 		try {
