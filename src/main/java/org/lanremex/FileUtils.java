@@ -43,12 +43,12 @@ public class FileUtils {
 
 	public static String getUserFileDirPath(String username) {
 		String path = context.getFilesDir().getAbsolutePath();
-		String mUserFilePath = path + "/" + username + "/";
-		File file = new File(mUserFilePath);
+		String userFilePath = path + "/" + username + "/";
+		File file = new File(userFilePath);
 		if (!file.exists()) {
 			file.mkdirs();
 		}
-		return mUserFilePath;
+		return userFilePath;
 	}
 
 
@@ -69,10 +69,10 @@ public class FileUtils {
 			InputStream in = context.getResources().getAssets().open("emoji.txt");
 			BufferedReader br = new BufferedReader(new InputStreamReader(in,
 					"UTF-8"));
-			String str = null;
+			String line = null;
 
-			while ((str = br.readLine()) != null) {
-				list.add(str);
+			while ((line = br.readLine()) != null) {
+				list.add(line);
 			}
 			br.close();
 			return list;
