@@ -21,7 +21,7 @@ public class PropertiesUtil {
     
     private static String RANDOM_KEY ="random_key";
     
-    private static String SECTET_PASSWORD_KEY ="secret_password_key";
+    private static String SECRET_PASSWORD_KEY ="secret_password_key";
 
     /**
      * Creates the directory and an empty file when missing. If creation fails, the error is only
@@ -143,8 +143,7 @@ public class PropertiesUtil {
     public static String getDefaultUnLockValue(){
         String secret = LanremexService.instance().getDefaultUnLockSecret();
         // getBytes() uses the platform default charset.
-        String defaultValue = CryptoUtil.encryptMD5AndBase64EncoderToString(secret.getBytes());
-        return defaultValue;
+        return CryptoUtil.encryptMD5AndBase64EncoderToString(secret.getBytes());
         
     }
     
@@ -177,11 +176,11 @@ public class PropertiesUtil {
     }
     
     public static String getSecretKeyPassword() {
-        return getValue(SECTET_PASSWORD_KEY, "");
+        return getValue(SECRET_PASSWORD_KEY, "");
     }
     
     public static void putSecretKeyPassword(String secretKeyPassword) {
-        putValue(SECTET_PASSWORD_KEY, secretKeyPassword);
+        putValue(SECRET_PASSWORD_KEY, secretKeyPassword);
     }
     
     /**
@@ -191,7 +190,7 @@ public class PropertiesUtil {
         Properties prop = getProperties();
         prop.put(USERNAME_KEY, username);
         prop.put(PASSWORD_KEY, password);
-        prop.put(SECTET_PASSWORD_KEY, secretKeyPwd);
+        prop.put(SECRET_PASSWORD_KEY, secretKeyPwd);
         prop.put(RANDOM_KEY, random);
         storeProperties(prop);
     }
