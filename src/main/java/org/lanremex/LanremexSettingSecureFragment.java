@@ -32,9 +32,9 @@ public class LanremexSettingSecureFragment extends PreferencesListFragment
 	
 	
 	private void initResetLoginPasswdPreference() {
-		Preference accountEditPreferences = (Preference) getPreferenceManager()
+		Preference resetLoginPasswd = getPreferenceManager()
 				.findPreference(getString(R.string.pref_reset_login_passwd_key));
-		accountEditPreferences.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+		resetLoginPasswd.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
