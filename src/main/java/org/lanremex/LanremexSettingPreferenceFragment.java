@@ -274,25 +274,25 @@ public class LanremexSettingPreferenceFragment extends PreferencesListFragment i
 	private void initializeTransportPreferences() {
 		// The label and value lists are parallel: index i in one matches index i in the other. TLS
 		// is added only when security features are not disabled.
-		final List<CharSequence> mencEntries = new ArrayList<CharSequence>();
-		final List<CharSequence> mencEntryValues = new ArrayList<CharSequence>();
+		final List<CharSequence> transportEntries = new ArrayList<CharSequence>();
+		final List<CharSequence> transportEntryValues = new ArrayList<CharSequence>();
 
-		mencEntries.add(getString(R.string.pref_transport_udp));
-		mencEntryValues.add(getString(R.string.pref_transport_udp_key));
+		transportEntries.add(getString(R.string.pref_transport_udp));
+		transportEntryValues.add(getString(R.string.pref_transport_udp_key));
 
-		mencEntries.add(getString(R.string.pref_transport_tcp));
-		mencEntryValues.add(getString(R.string.pref_transport_tcp_key));
+		transportEntries.add(getString(R.string.pref_transport_tcp));
+		transportEntryValues.add(getString(R.string.pref_transport_tcp_key));
 		if(!getResources().getBoolean(R.bool.disable_all_security_features_for_markets)){
-			mencEntries.add(getString(R.string.pref_transport_tls));
-			mencEntryValues.add(getString(R.string.pref_transport_tls_key));
+			transportEntries.add(getString(R.string.pref_transport_tls));
+			transportEntryValues.add(getString(R.string.pref_transport_tls_key));
 		}
 		
         final ListPreference transport = (ListPreference) findPreference(R.string.pref_transport_key);
-		CharSequence[] contents = new CharSequence[mencEntries.size()];
-        mencEntries.toArray(contents);
+		CharSequence[] contents = new CharSequence[transportEntries.size()];
+        transportEntries.toArray(contents);
 		transport.setEntries(contents);
-		contents = new CharSequence[mencEntryValues.size()];
-        mencEntryValues.toArray(contents);
+		contents = new CharSequence[transportEntryValues.size()];
+        transportEntryValues.toArray(contents);
 		transport.setEntryValues(contents);
 		// getEntry is null when the stored value matches no entry value.
 		transport.setSummary(transport.getEntry());
@@ -304,7 +304,7 @@ public class LanremexSettingPreferenceFragment extends PreferencesListFragment i
 
 					// The new value must be in the value list; indexOf returns -1 otherwise and
 					// get(-1) throws.
-					transport.setSummary(mencEntries.get(mencEntryValues.indexOf(newValue.toString())));
+					transport.setSummary(transportEntries.get(transportEntryValues.indexOf(newValue.toString())));
 					PreferencesUtil.putString(R.string.pref_transport_key,newValue.toString());
 	            	
 					initPortAndTransport();
