@@ -45,7 +45,7 @@ public class LanremexSecretActivity extends GActivity implements
 	private EditText et_secret_old;
 	private EditText et_secret_new;
 	private EditText et_secret_new_again;
-	private TextView tv_erro;
+	private TextView tv_error;
 	private TextView tv_title;
 	private TextView tv_code_old;
 	private TextView tv_code_new;
@@ -89,7 +89,7 @@ public class LanremexSecretActivity extends GActivity implements
 
 	private void initUI() {
 		tv_title = (TextView) findViewById(R.id.tv_secret_title);
-		tv_erro = (TextView) findViewById(R.id.tv_secret_erro);
+		tv_error = (TextView) findViewById(R.id.tv_secret_erro);
 		tv_code_old = (TextView) findViewById(R.id.tv_code_old);
 		tv_code_new = (TextView) findViewById(R.id.tv_code_new);
 		tv_code_new_again = (TextView) findViewById(R.id.tv_code_new_again);
@@ -144,7 +144,7 @@ public class LanremexSecretActivity extends GActivity implements
 			} else if (type_modify == TYPE_MODIFY_PASSWD) {
 				tv_title.setText("输入密码");
 			}
-			tv_erro.setText("");
+			tv_error.setText("");
 			et_secret_new.setText("");
 			et_secret_new_again.setText("");
 			layout_secret_old.setVisibility(View.VISIBLE);
@@ -324,12 +324,12 @@ public class LanremexSecretActivity extends GActivity implements
 		boolean isInputOldSecretCorrect = false;
 		if (oldSecret.isEmpty()) {
 			if (type_modify == TYPE_MODIFY_SECRET) {
-				tv_erro.setText(R.string.erro_input_unlock_secret_empty);
+				tv_error.setText(R.string.erro_input_unlock_secret_empty);
 			} else {
-				tv_erro.setText(R.string.erro_input_login_password_empty);
+				tv_error.setText(R.string.erro_input_login_password_empty);
 
 			}
-			startAnimationSlideInRightToLeft(tv_erro);
+			startAnimationSlideInRightToLeft(tv_error);
 		} else {
 			if (type_modify == TYPE_MODIFY_SECRET) {
 				String md5Secret = CryptoUtil
@@ -337,8 +337,8 @@ public class LanremexSecretActivity extends GActivity implements
 								.getBytes());
 				if (!md5Secret.equals(correctSecret)) {
 					et_secret_old.setText("");
-					tv_erro.setText(R.string.erro_input_unlock_secret_wrong);
-					startAnimationSlideInRightToLeft(tv_erro);
+					tv_error.setText(R.string.erro_input_unlock_secret_wrong);
+					startAnimationSlideInRightToLeft(tv_error);
 					return isInputOldSecretCorrect;
 				}
 			} else if (type_modify == TYPE_MODIFY_PASSWD) {
@@ -351,12 +351,12 @@ public class LanremexSecretActivity extends GActivity implements
 
 				if (!passwordCipher.equals(correctSecret)) {
 					et_secret_old.setText("");
-					tv_erro.setText(R.string.erro_input_login_password_wrong);
-					startAnimationSlideInRightToLeft(tv_erro);
+					tv_error.setText(R.string.erro_input_login_password_wrong);
+					startAnimationSlideInRightToLeft(tv_error);
 					return isInputOldSecretCorrect;
 				}
 			}
-			tv_erro.setText("");
+			tv_error.setText("");
 			isInputOldSecretCorrect = true;
 		}
 		return isInputOldSecretCorrect;
@@ -366,37 +366,37 @@ public class LanremexSecretActivity extends GActivity implements
 		boolean isNewSecretConfirmed = false;
 		if (newSecret.isEmpty() && newAgainSecret.isEmpty()) {
 			if (type_modify == TYPE_MODIFY_SECRET) {
-				tv_erro.setText(R.string.erro_input_unlock_secret_empty);
+				tv_error.setText(R.string.erro_input_unlock_secret_empty);
 			} else {
 
-				tv_erro.setText(R.string.erro_input_login_password_empty);
+				tv_error.setText(R.string.erro_input_login_password_empty);
 			}
-			startAnimationSlideInRightToLeft(tv_erro);
+			startAnimationSlideInRightToLeft(tv_error);
 			et_secret_new.requestFocus();
 		} else if (!newSecret.equals(newAgainSecret)) {
 			if (type_modify == TYPE_MODIFY_SECRET) {
-				tv_erro.setText(R.string.erro_input_unlock_secret_again);
+				tv_error.setText(R.string.erro_input_unlock_secret_again);
 			} else {
 
-				tv_erro.setText(R.string.erro_input_login_password_again);
+				tv_error.setText(R.string.erro_input_login_password_again);
 			}
-			startAnimationSlideInRightToLeft(tv_erro);
+			startAnimationSlideInRightToLeft(tv_error);
 			et_secret_new.setText("");
 			et_secret_new_again.setText("");
 			et_secret_new.requestFocus();
 		} else if (!StringUtils.isLength8(newSecret)) {
 			if (type_modify == TYPE_MODIFY_SECRET) {
-				tv_erro.setText("口令长度为8位");
+				tv_error.setText("口令长度为8位");
 			} else {
 
-				tv_erro.setText("密码长度为8位");
+				tv_error.setText("密码长度为8位");
 			}
-			startAnimationSlideInRightToLeft(tv_erro);
+			startAnimationSlideInRightToLeft(tv_error);
 			et_secret_new.setText("");
 			et_secret_new_again.setText("");
 			et_secret_new.requestFocus();
 		} else {
-			tv_erro.setText("");
+			tv_error.setText("");
 			isNewSecretConfirmed = true;
 		}
 		return isNewSecretConfirmed;
@@ -492,9 +492,9 @@ public class LanremexSecretActivity extends GActivity implements
 			@Override
 			public void handleMessage(Message msg) {
 
-				Change_Response_Type type = (Change_Response_Type) msg.obj;
+				Change_Response_Type responseType = (Change_Response_Type) msg.obj;
 
-				switch (type) {
+				switch (responseType) {
 				case RESPONSE_NULL:
 					dialog.dismiss();
 					ToastUtil.showShort("获取响应失败");
@@ -581,7 +581,7 @@ public class LanremexSecretActivity extends GActivity implements
 		et_secret_old.setText("");
 		et_secret_new.setText("");
 		et_secret_new_again.setText("");
-		tv_erro.setText("");
+		tv_error.setText("");
 	}
 
 	@Override
