@@ -186,15 +186,15 @@ public class LanremexModifySecretActivity extends GActivity implements View.OnCl
 		byte[] bSecretKeyPwd = CacheUtils.getSecretKeyPwd().getBytes();
 		byte[] bRandom = CacheUtils.getRandom();
 		
-		String username = CryptoUtil.base64EncoderToString(CryptoUtil.exoEncrypt(newpasswd, bUsername));
-		String password = CryptoUtil.base64EncoderToString(CryptoUtil.exoEncrypt(newpasswd, bPassword));
-		String secretKeyPwd = CryptoUtil.base64EncoderToString(CryptoUtil.exoEncrypt(newpasswd, bSecretKeyPwd));
-		String random = CryptoUtil.base64EncoderToString(CryptoUtil.exoEncrypt(newpasswd, bRandom));
+		String usernameCipher = CryptoUtil.base64EncoderToString(CryptoUtil.exoEncrypt(newpasswd, bUsername));
+		String passwordCipher = CryptoUtil.base64EncoderToString(CryptoUtil.exoEncrypt(newpasswd, bPassword));
+		String secretKeyPwdCipher = CryptoUtil.base64EncoderToString(CryptoUtil.exoEncrypt(newpasswd, bSecretKeyPwd));
+		String randomCipher = CryptoUtil.base64EncoderToString(CryptoUtil.exoEncrypt(newpasswd, bRandom));
 		
 		//更新PropertiesUtil中的相关数据并持久化
 		String unLock = CryptoUtil.encryptMD5AndBase64EncoderToString(newpasswd);
 		PropertiesUtil.putUnLockValue(unLock);
-		PropertiesUtil.putValues(username, password, secretKeyPwd, random);
+		PropertiesUtil.putValues(usernameCipher, passwordCipher, secretKeyPwdCipher, randomCipher);
 		
 		//更新mLc中的相关数据
 		LanremexManager.getLc().initLocalSecretInfo(CacheUtils.getUsername(), CacheUtils.getPassword());

@@ -153,10 +153,8 @@ public class LanremexRegisterActivity extends GActivity implements View.OnClickL
 		CryptoUtil.getInstance().gHGenKeyPair();
 		
 		//导出公钥
-		byte[] bSpk = CryptoUtil.getInstance().gHCryptoExportPubKey();
-		String public_key = CryptoUtil.base64EncoderToString(bSpk);
-		
-		return public_key;
+		byte[] bPubKey = CryptoUtil.getInstance().gHCryptoExportPubKey();
+		return CryptoUtil.base64EncoderToString(bPubKey);
 	}
 	
 	/**
@@ -256,15 +254,15 @@ public class LanremexRegisterActivity extends GActivity implements View.OnClickL
 		byte[] bSecretKeyPwd = CacheUtils.getSecretKeyPwd().getBytes();
 		byte[] bRandom = CacheUtils.getRandom();
 		
-		String username = CryptoUtil.base64EncoderToString(CryptoUtil.exoEncrypt(newpasswd, bUsername));
-		String password = CryptoUtil.base64EncoderToString(CryptoUtil.exoEncrypt(newpasswd, bPassword));
-		String secretKeyPwd = CryptoUtil.base64EncoderToString(CryptoUtil.exoEncrypt(newpasswd, bSecretKeyPwd));
-		String random = CryptoUtil.base64EncoderToString(CryptoUtil.exoEncrypt(newpasswd, bRandom));
+		String usernameCipher = CryptoUtil.base64EncoderToString(CryptoUtil.exoEncrypt(newpasswd, bUsername));
+		String passwordCipher = CryptoUtil.base64EncoderToString(CryptoUtil.exoEncrypt(newpasswd, bPassword));
+		String secretKeyPwdCipher = CryptoUtil.base64EncoderToString(CryptoUtil.exoEncrypt(newpasswd, bSecretKeyPwd));
+		String randomCipher = CryptoUtil.base64EncoderToString(CryptoUtil.exoEncrypt(newpasswd, bRandom));
 		
 		//更新PropertiesUtil中的相关数据并持久化
 		String unLock = CryptoUtil.encryptMD5AndBase64EncoderToString(newpasswd);
 		PropertiesUtil.putUnLockValue(unLock);
-		PropertiesUtil.putValues(username, password, secretKeyPwd, random);
+		PropertiesUtil.putValues(usernameCipher, passwordCipher, secretKeyPwdCipher, randomCipher);
 		
 		GActivity.setLock(false);
 		
