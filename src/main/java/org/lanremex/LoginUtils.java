@@ -9,23 +9,22 @@ public class LoginUtils {
 	
 	public static boolean login(String username, String password, String domain) {
 		boolean result = true;
-		LanremexCore gc = LanremexManager.getLcIfManagerNotDestroyedOrNull();
-		if (gc == null) return false;
-		LanremexCoreFactory gcf = LanremexCoreFactory.instance();
+		LanremexCore lc = LanremexManager.getLcIfManagerNotDestroyedOrNull();
+		if (lc == null) return false;
+		LanremexCoreFactory lcFactory = LanremexCoreFactory.instance();
 		// Removes all existing accounts and proxies, so only this login remains registered.
-		gc.clearAuthInfos();
-		gc.clearProxyConfigs();
+		lc.clearAuthInfos();
+		lc.clearProxyConfigs();
 		
-		String IPAddress = domain;
-		String sipAddress = "sip:" + username + "@" + IPAddress;
+		String sipAddress = "sip:" + username + "@" + domain;
 		
 		try {
 			// Without a username or password, no auth info is added, but the proxy is still
 			// configured.
 			if (username != null && password != null) {
-				gc.addAuthInfo(gcf.createAuthInfo(username, password, null));
+				lc.addAuthInfo(lcFactory.createAuthInfo(username, password, null));
 			}
-			LanremexProxyConfig prxCfg = gcf.createProxyConfig(sipAddress, IPAddress, null, true);
+			LanremexProxyConfig prxCfg = lcFactory.createProxyConfig(sipAddress, domain, null, true);
 			
 			// Changes between edit() and done() are applied together, after the proxy becomes the
 			// default.
@@ -33,8 +32,8 @@ public class LoginUtils {
 			prxCfg.setExpires(30);
 			prxCfg.enableRegister(true);
 			
-			gc.addProxyConfig(prxCfg);
-			gc.setDefaultProxyConfig(prxCfg);
+			lc.addProxyConfig(prxCfg);
+			lc.setDefaultProxyConfig(prxCfg);
 			
 			prxCfg.done();
 		} catch (LanremexCoreException e) {
