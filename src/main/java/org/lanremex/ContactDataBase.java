@@ -36,7 +36,7 @@ public class ContactDataBase {
 	/**
 	 * Column name for automatically generated unique id value
 	 */
-	public static final String KEY_ID4 = "lanremex_messsage_id";
+	public static final String KEY_MESSAGE_ID = "lanremex_messsage_id";
 	public static final String KEY_LOCALCONTACT = "localContact";
 	public static final String KEY_REMOTECONTACT = "remoteContact";
 	public static final String KEY_TYPE = "msgType";
@@ -106,7 +106,7 @@ public class ContactDataBase {
 			+ " INTEGER" + ")";
 
 	private static final String TB_MESSAGE_CREATE = "CREATE TABLE "
-			+ TABLE_MESSAGE + " (" + KEY_ID4
+			+ TABLE_MESSAGE + " (" + KEY_MESSAGE_ID
 			+ " INTEGER PRIMARY KEY AUTOINCREMENT, " + KEY_LOCALCONTACT
 			+ " TEXT NOT NULL, " + KEY_REMOTECONTACT + " TEXT NOT NULL, "
 			+ KEY_TYPE + " INTEGER," + KEY_MESSAGE + " TEXT," + KEY_PATH
@@ -525,8 +525,8 @@ public class ContactDataBase {
 				}
 				long startTimeInMill = cursor.getLong(cursor.getColumnIndex(KEY_START_TIME));
 				int duration = cursor.getInt(cursor.getColumnIndex(KEY_DURATION));
-                int isMissedIncomingLong = cursor.getInt(cursor.getColumnIndex(KEY_IS_MISSED_INCOMING_CALL));
-				if (isMissedIncomingLong == 1) {
+                int isMissedIncomingCall = cursor.getInt(cursor.getColumnIndex(KEY_IS_MISSED_INCOMING_CALL));
+				if (isMissedIncomingCall == 1) {
 					status = LanremexCallLogStatus.MISSED;
 				} else {
 					status = LanremexCallLogStatus.SUCCESS;
@@ -602,10 +602,9 @@ public class ContactDataBase {
             address = CryptoUtil.Base64DecoderAndDecryptToString(address.getBytes());
             displayname = CryptoUtil.Base64DecoderAndDecryptToString(displayname.getBytes());
 
-			Contact contact = new Contact(id, name, company, number, email,
+			return new Contact(id, name, company, number, email,
 					address, favorite_state, displayname, pinyin, pinyin_num,
 					pinyin_initial, pinyin_initial_num, pinyin_num_per_word);
-			return contact;
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -655,10 +654,9 @@ public class ContactDataBase {
             address = CryptoUtil.Base64DecoderAndDecryptToString(address.getBytes());
             displayname = CryptoUtil.Base64DecoderAndDecryptToString(displayname.getBytes());
 
-			Contact contact = new Contact(id, name, company, number, email,
+			return new Contact(id, name, company, number, email,
 					address, favorite_state, displayname, pinyin, pinyin_num,
 					pinyin_initial, pinyin_initial_num, pinyin_num_per_word);
-			return contact;
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -715,11 +713,10 @@ public class ContactDataBase {
                 address = CryptoUtil.Base64DecoderAndDecryptToString(address.getBytes());
                 displayname = CryptoUtil.Base64DecoderAndDecryptToString(displayname.getBytes());
 
-				Contact c = new Contact(id, name, company, number,
+				contacts.add(new Contact(id, name, company, number,
 						email, address, favorite_state, displayname, pinyin,
 						pinyin_num, pinyin_initial, pinyin_initial_num,
-						pinyin_num_per_word);
-				contacts.add(c);
+						pinyin_num_per_word));
 			} while (cursor.moveToNext());
 			mSQLiteDatabase.setTransactionSuccessful();
             mSQLiteDatabase.endTransaction();
@@ -771,8 +768,7 @@ public class ContactDataBase {
 		values.put(KEY_URL, url);
 		values.put(KEY_TIME, time);
 
-		int id = (int) mSQLiteDatabase.insert(TABLE_MESSAGE, KEY_ID4, values);
-		return id;
+		return (int) mSQLiteDatabase.insert(TABLE_MESSAGE, KEY_MESSAGE_ID, values);
 
 	}
 
@@ -798,7 +794,7 @@ public class ContactDataBase {
 
 		try {
 			c = mSQLiteDatabase.rawQuery(
-					"select * from " + TABLE_MESSAGE + " where " + KEY_ID4
+					"select * from " + TABLE_MESSAGE + " where " + KEY_MESSAGE_ID
 					+ " =" + id, null);
 			if (c == null || 0 == c.getCount()) {
 				return null;
@@ -819,10 +815,8 @@ public class ContactDataBase {
 			message = CryptoUtil.Base64DecoderAndDecryptToString(message.getBytes());
 
 
-			ChatMessage chatMessage = new ChatMessage(localAccount, remoteAccount, id,
+			return new ChatMessage(localAccount, remoteAccount, id,
 					message, path, url, time, false, readStatus == 1, sendStatus, type);
-
-			return chatMessage;
 		} finally {
 			if (c != null) {
 				c.close();
@@ -836,21 +830,21 @@ public class ContactDataBase {
 		ContentValues cv = new ContentValues();
 		cv.put(KEY_READ, ifRead ? 1 : 0);
 		mSQLiteDatabase
-		.update(TABLE_MESSAGE, cv, KEY_ID4 + "=" + id, null);
+		.update(TABLE_MESSAGE, cv, KEY_MESSAGE_ID + "=" + id, null);
 	}
 
 	public void updateIsSent(int id, boolean isSent) {
 		ContentValues cv = new ContentValues();
 		cv.put(KEY_SEND, isSent ? 1 : 0);
 		mSQLiteDatabase
-		.update(TABLE_MESSAGE, cv, KEY_ID4 + "=" + id, null);
+		.update(TABLE_MESSAGE, cv, KEY_MESSAGE_ID + "=" + id, null);
 	}
 
 	public void updateTime(int id, long timeInMillis) {
 		ContentValues cv = new ContentValues();
 		cv.put(KEY_TIME, timeInMillis);
 		mSQLiteDatabase
-		.update(TABLE_MESSAGE, cv, KEY_ID4 + "=" + id, null);
+		.update(TABLE_MESSAGE, cv, KEY_MESSAGE_ID + "=" + id, null);
 	}
 
 	public void updateTimeAndStatus(int id, long timeInMillis, int status){
@@ -858,7 +852,7 @@ public class ContactDataBase {
 		cv.put(KEY_TIME, timeInMillis);
 		cv.put(KEY_SEND, status);
 		mSQLiteDatabase
-		.update(TABLE_MESSAGE, cv, KEY_ID4 + "=" + id, null);
+		.update(TABLE_MESSAGE, cv, KEY_MESSAGE_ID + "=" + id, null);
 	}
 
 
@@ -902,23 +896,23 @@ public class ContactDataBase {
 			c.moveToFirst();
 			do {
 
-				String res = c.getString(c
+				String localContactColumn = c.getString(c
 						.getColumnIndex(KEY_LOCALCONTACT));
-				String rem = c.getString(c
+				String remoteContactColumn = c.getString(c
 						.getColumnIndex(KEY_REMOTECONTACT));
 
-				res = CryptoUtil.Base64DecoderAndDecryptToString(res.getBytes());
-				rem = CryptoUtil.Base64DecoderAndDecryptToString(rem.getBytes());
+				localContactColumn = CryptoUtil.Base64DecoderAndDecryptToString(localContactColumn.getBytes());
+				remoteContactColumn = CryptoUtil.Base64DecoderAndDecryptToString(remoteContactColumn.getBytes());
 
 				// decide the remoteContact
-				String remoteContact = res.equals(localContact) ? rem : res;
+				String remoteContact = localContactColumn.equals(localContact) ? remoteContactColumn : localContactColumn;
 
 				if (!map.containsKey(remoteContact)) {
 
 					String message = null;
 					String path = null;
 					String url = null;
-					int id = c.getInt(c.getColumnIndex(KEY_ID4));
+					int id = c.getInt(c.getColumnIndex(KEY_MESSAGE_ID));
 					int read = c.getInt(c.getColumnIndex(KEY_READ));
 					int sendSucceed = c.getInt(c.getColumnIndex(KEY_SEND));
 					String time = c.getString(c.getColumnIndex(KEY_TIME));
@@ -943,19 +937,19 @@ public class ContactDataBase {
 
 					ChatMessage chatMessage;
 					if (!StringUtils.isTextEmpty(message)) {
-						chatMessage = new ChatMessage(res, rem, id, message,
+						chatMessage = new ChatMessage(localContactColumn, remoteContactColumn, id, message,
 								null, null, time, false, read == 0 ? false : true,
 										sendSucceed == 0 ? false : true, type);
 					} else if (!StringUtils.isTextEmpty(path)) {
-						chatMessage = new ChatMessage(res, rem, id, null,
+						chatMessage = new ChatMessage(localContactColumn, remoteContactColumn, id, null,
 								path, url, time, false, read == 0 ? false : true,
 										sendSucceed == 0 ? false : true, type);
 					} else if (!StringUtils.isTextEmpty(url)) {
-						chatMessage = new ChatMessage(res, rem, id, null,
+						chatMessage = new ChatMessage(localContactColumn, remoteContactColumn, id, null,
 								null, url, time, false, read == 0 ? false : true,
 										sendSucceed == 0 ? false : true, type);
 					} else {
-						chatMessage = new ChatMessage(res, rem, id, null,
+						chatMessage = new ChatMessage(localContactColumn, remoteContactColumn, id, null,
 								null, null, time, false, read == 0 ? false : true,
 										sendSucceed == 0 ? false : true, type);
 					}
@@ -1026,7 +1020,7 @@ public class ContactDataBase {
 				String path = null;
 				String url = null;
 
-				int id = c.getInt(c.getColumnIndex(KEY_ID4));
+				int id = c.getInt(c.getColumnIndex(KEY_MESSAGE_ID));
 				String localContactColumn = c.getString(c.getColumnIndex(KEY_LOCALCONTACT));
 				String remoteContactColumn = c.getString(c.getColumnIndex(KEY_REMOTECONTACT));
 				int isRead = c.getInt(c.getColumnIndex(KEY_READ));
@@ -1157,7 +1151,7 @@ public class ContactDataBase {
 	 * Returns true only if a row with this id existed.
 	 */
 	public boolean deleteFromHistory(int id) {
-		return mSQLiteDatabase.delete(TABLE_MESSAGE, KEY_ID4 + "=" + id, null) > 0;
+		return mSQLiteDatabase.delete(TABLE_MESSAGE, KEY_MESSAGE_ID + "=" + id, null) > 0;
 	}
 
 	/**
@@ -1183,7 +1177,7 @@ public class ContactDataBase {
 									+ encodeLocal + "\"" + ")", null);
 
             while (null != c && c.moveToNext()) {
-                int id = c.getInt(c.getColumnIndex(KEY_ID4));
+                int id = c.getInt(c.getColumnIndex(KEY_MESSAGE_ID));
                 String path = c.getString(c.getColumnIndex(KEY_PATH));
 
                 if (!StringUtils.isTextEmpty(path)) {
