@@ -30,20 +30,20 @@ public class LanremexUniteCallLog implements Serializable {
 		boolean ret = true;
 		if(!isEmpty()) {
 			MyLanremexCallLog callLog = logs.get(0);
-			boolean flag1 = callLog.getUsername().equals(targetLog.getUsername());
-			boolean flag2 = callLog.getNumber().equals(targetLog.getNumber());
-			boolean flag3 = false;
+			boolean sameUsername = callLog.getUsername().equals(targetLog.getUsername());
+			boolean sameNumber = callLog.getNumber().equals(targetLog.getNumber());
+			boolean bothMissed = false;
 			if(LanremexCallLogStatus.MISSED == callLog.getStatus() 
 					&& LanremexCallLogStatus.MISSED == targetLog.getStatus()) {
-				flag3 = true;
+				bothMissed = true;
 			}
-			boolean flag4 = true;
+			boolean neitherMissed = true;
 			if(LanremexCallLogStatus.MISSED == callLog.getStatus() 
 					|| LanremexCallLogStatus.MISSED == targetLog.getStatus()) {
-				flag4 = false;
+				neitherMissed = false;
 			}
 			// same only if both logs are missed calls or neither is
-			ret = (flag1 && flag2 && (flag3 || flag4));
+			ret = (sameUsername && sameNumber && (bothMissed || neitherMissed));
 		}
 		return ret;
 	}
