@@ -91,34 +91,34 @@ public class LanremexHistoryFragment extends Fragment implements AdapterView.OnI
 		
 		int size = callLogs.size();
 		for(int i=0;i<size;i++){
-			MyLanremexCallLog gcLog = callLogs.get(i);
+			MyLanremexCallLog callLog = callLogs.get(i);
 			// Every missed log becomes its own ungrouped missed entry. It is checked before the
 			// grouping step so that the first log is covered too.
-			addMissedCallLogs(gcLog) ;
+			addMissedCallLogs(callLog) ;
 			if(i==0){
-				addNewUniteLog(gcLog);
+				addNewUniteLog(callLog);
 				continue ;
 			}
 			// Only the previous group is compared, so grouping follows the database order. Logs
 			// for A, A, B, A give three groups: [A, A], [B], [A].
 			LanremexUniteCallLog lastULog = uniteLogs.get(uniteLogs.size()-1);
-			if(lastULog.isSameUnite(gcLog))
-				lastULog.addLog(gcLog);
+			if(lastULog.isSameUnite(callLog))
+				lastULog.addLog(callLog);
 			else 
-				addNewUniteLog(gcLog);
+				addNewUniteLog(callLog);
 		}
 	}
 	
-	private void addNewUniteLog(MyLanremexCallLog gcLog) {
+	private void addNewUniteLog(MyLanremexCallLog callLog) {
 		LanremexUniteCallLog ulog = new LanremexUniteCallLog() ;
-		ulog.addLog(gcLog);
+		ulog.addLog(callLog);
 		uniteLogs.add(ulog);
 	}
 	
-	private void addMissedCallLogs(MyLanremexCallLog gcLog) {
-		if (gcLog.getStatus()==LanremexCallLogStatus.MISSED) {
+	private void addMissedCallLogs(MyLanremexCallLog callLog) {
+		if (callLog.getStatus()==LanremexCallLogStatus.MISSED) {
 			LanremexUniteCallLog ulog = new LanremexUniteCallLog() ;
-			ulog.addLog(gcLog);
+			ulog.addLog(callLog);
 			missedCallLogs.add(ulog);
 		}
 	}
@@ -228,7 +228,7 @@ public class LanremexHistoryFragment extends Fragment implements AdapterView.OnI
 		lv_contactNumber.setOnItemClickListener(this);
 		lv_callLog_all.setOnItemLongClickListener(this);
 		lv_callLog_missed.setOnItemLongClickListener(this);
-		SwitchToAllOrMissedCallLogs(TYPE_ALL) ;
+		switchToAllOrMissedCallLogs(TYPE_ALL) ;
 		return view;
 	}
 	
@@ -237,10 +237,10 @@ public class LanremexHistoryFragment extends Fragment implements AdapterView.OnI
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_history_all:
-			SwitchToAllOrMissedCallLogs(TYPE_ALL);
+			switchToAllOrMissedCallLogs(TYPE_ALL);
 			break;
 		case R.id.btn_history_missed:
-			SwitchToAllOrMissedCallLogs(TYPE_MISSED);
+			switchToAllOrMissedCallLogs(TYPE_MISSED);
 			break;
 		case R.id.btn_history_edit:
 			enableChoiceMode() ;
@@ -252,7 +252,7 @@ public class LanremexHistoryFragment extends Fragment implements AdapterView.OnI
 			deleteCallLogs();
 			break ;
 		case R.id.iv_dialpad:
-            PopInAndOutNumPad();
+            popInAndOutNumPad();
             break;
 		case R.id.btn_addContact_left:
         case R.id.btn_addContact_right:
@@ -264,7 +264,7 @@ public class LanremexHistoryFragment extends Fragment implements AdapterView.OnI
 		}
 	}
 	
-	private void SwitchToAllOrMissedCallLogs(int type){
+	private void switchToAllOrMissedCallLogs(int type){
 		lv_type = type ;
 		// The list and currentAdapter are switched before choice mode is turned off, so
 		// disableChoiceMode acts on the newly shown adapter.
@@ -436,8 +436,8 @@ public class LanremexHistoryFragment extends Fragment implements AdapterView.OnI
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				List<MyLanremexCallLog> glogs = log.getLogs() ;
-				if(glogs!=null && !glogs.isEmpty()){
+				List<MyLanremexCallLog> logs = log.getLogs() ;
+				if(logs!=null && !logs.isEmpty()){
 					ContactDataBase.getInstance().deleteCallLogs(log.getCallLogIds()) ;
 					reloadData();
 				}
@@ -450,7 +450,7 @@ public class LanremexHistoryFragment extends Fragment implements AdapterView.OnI
 		}).create().show();
 	}
 	
-	private void PopInAndOutNumPad() {
+	private void popInAndOutNumPad() {
         // This only brings the pad in; hiding is done by scrollListener when a list is dragged.
         if (numPad.getVisibility() != View.VISIBLE) {
             ivDialpad.setVisibility(View.GONE);
@@ -467,10 +467,10 @@ public class LanremexHistoryFragment extends Fragment implements AdapterView.OnI
 		if(CallLogsAndContactsListAdapter.class.isInstance(adapter.getAdapter())){
 			CallLogsAndContactsListAdapter theAdapter = (CallLogsAndContactsListAdapter) adapter.getAdapter();
 			int viewType = theAdapter.getItemViewType(position) ;
-			if(viewType==0){
+			if(viewType==CallLogsAndContactsListAdapter.VIEWTYPE_CALLLOG){
 				MyLanremexCallLog log = (MyLanremexCallLog) theAdapter.getItem(position);
 				LanremexCryptoCall.getInstance().makeCall(new Lanremex.LanremexAddressType(log.getUsername(), log.getNumber()));
-			}else if (viewType==1) {
+			}else if (viewType==CallLogsAndContactsListAdapter.VIEWTYPE_CONTACT) {
 				Contact contact = (Contact) theAdapter.getItem(position);
 				LanremexCryptoCall.getInstance().makeCall(new Lanremex.LanremexAddressType(contact.getDisplayName(),contact.getNumber()));
 			}
@@ -495,8 +495,8 @@ public class LanremexHistoryFragment extends Fragment implements AdapterView.OnI
 	public boolean onItemLongClick(AdapterView<?> adapter, View view,
 			int position, long id) {
 		
-		final LanremexUniteCallLog gulog = (LanremexUniteCallLog)adapter.getItemAtPosition(position);
-		MyLanremexCallLog calllog = gulog.getFirstLanremexCallLog() ;
+		final LanremexUniteCallLog uniteLog = (LanremexUniteCallLog)adapter.getItemAtPosition(position);
+		MyLanremexCallLog calllog = uniteLog.getFirstLanremexCallLog() ;
 		final Contact contact = calllog.getContact();
 		final String number = calllog.getNumber() ;
 		String[] items ;
@@ -515,7 +515,7 @@ public class LanremexHistoryFragment extends Fragment implements AdapterView.OnI
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 				case 0:
-					showContact(gulog,contact);
+					showContact(uniteLog,contact);
 					return;
 				case 1:
 					if (contact != null) {
@@ -526,13 +526,13 @@ public class LanremexHistoryFragment extends Fragment implements AdapterView.OnI
 					return ;
 				case 2:
 					if (contact != null) {
-						deleteCallLog(gulog);
+						deleteCallLog(uniteLog);
 					} else {
 						addToContact(number);
 					}
 					return ;
 				case 3:
-					deleteCallLog(gulog) ;
+					deleteCallLog(uniteLog) ;
 					return ;
 				}
 			}
@@ -545,7 +545,7 @@ public class LanremexHistoryFragment extends Fragment implements AdapterView.OnI
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			// Only a touch drag counts, not a fling. The dialpad icon is shown again so that
-			// PopInAndOutNumPad can bring the pad back.
+			// popInAndOutNumPad can bring the pad back.
 			if(scrollState ==AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL && numPad.getVisibility() !=View.GONE){
                 ivDialpad.setVisibility(View.VISIBLE);
                 numPad.setVisibility(View.GONE);
@@ -584,7 +584,7 @@ public class LanremexHistoryFragment extends Fragment implements AdapterView.OnI
 				showListViewByType(TYPE_SEARCH);
 				showFilteredCalllogsAndContacts();
 			}else{
-				SwitchToAllOrMissedCallLogs(lv_type);
+				switchToAllOrMissedCallLogs(lv_type);
 			}
 		}
 		
