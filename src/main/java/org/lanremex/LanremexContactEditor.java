@@ -400,7 +400,7 @@ public class LanremexContactEditor extends GActivity implements View.OnClickList
 	 */
 	private void startPhotoZoom(Uri uri) {
 		Intent intent = new Intent("com.android.camera.action.CROP");
-		intent.setDataAndType(uri, "image/*");
+		intent.setDataAndType(uri, IMAGE_UNSPECIFIED);
 		// crop为true是设置在开启的intent中设置显示的view可以剪裁
 		intent.putExtra("crop", "true");
 
@@ -427,9 +427,9 @@ public class LanremexContactEditor extends GActivity implements View.OnClickList
 		et_number.setText("");
 		et_email.setText("");
 		et_address.setText("");
-		ContentResolver reContentResolverol = getContentResolver();  
+		ContentResolver resolver = getContentResolver();  
 	    Uri contactData = data.getData();
-		Cursor cursor = reContentResolverol.query(contactData, null, null, null, null);
+		Cursor cursor = resolver.query(contactData, null, null, null, null);
 	    cursor.moveToFirst();  
 	    
 	    String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));  
@@ -437,7 +437,7 @@ public class LanremexContactEditor extends GActivity implements View.OnClickList
 	    et_name.setText(name);
 	    cursor.close();//name
 	    
-	    Cursor phone = reContentResolverol.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=" + contactId, null, null);  
+	    Cursor phone = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=" + contactId, null, null);  
 	    // Every phone row is scanned and only TYPE_MOBILE rows are kept, so the last mobile number
 	    // wins. If the contact has no mobile number, the number field stays empty.
 	    while (phone.moveToNext()) {  
@@ -450,22 +450,22 @@ public class LanremexContactEditor extends GActivity implements View.OnClickList
 	    }
 	    phone.close();//phone
 	    
-	    Cursor email = reContentResolverol.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + "=" + contactId, null, null);
+	    Cursor email = resolver.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + "=" + contactId, null, null);
 	    // Only the first email row is used. The address and company queries below do the same.
 	    if(email.moveToFirst()){
-	        String emailmail = email.getString(email.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA1));
-	        et_email.setText(emailmail);
+	        String emailAddress = email.getString(email.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA1));
+	        et_email.setText(emailAddress);
 	    }
 	    email.close();//email
 	    
-	    Cursor address = reContentResolverol.query(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI, null, ContactsContract.CommonDataKinds.StructuredPostal.CONTACT_ID + "=" + contactId, null, null);
+	    Cursor address = resolver.query(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI, null, ContactsContract.CommonDataKinds.StructuredPostal.CONTACT_ID + "=" + contactId, null, null);
 	    if(address.moveToFirst()){
 	        String adr = address.getString(address.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.DATA1)); 
 	        et_address.setText(adr);
 	    }
 	    address.close();//address
 	    
-	    Cursor orgCur = reContentResolverol.query(ContactsContract.Data.CONTENT_URI, null, ContactsContract.Data.CONTACT_ID + "=" + contactId + " AND " + ContactsContract.CommonDataKinds.Organization.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE + "'" , null, null);
+	    Cursor orgCur = resolver.query(ContactsContract.Data.CONTENT_URI, null, ContactsContract.Data.CONTACT_ID + "=" + contactId + " AND " + ContactsContract.CommonDataKinds.Organization.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE + "'" , null, null);
 	    if(orgCur.moveToFirst()){
 	    	String company = orgCur.getString(orgCur.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DATA));
 	    	et_company.setText(company);
@@ -475,7 +475,7 @@ public class LanremexContactEditor extends GActivity implements View.OnClickList
 	    // When the picked contact has no photo, img is reset to null. An earlier chosen photo is
 	    // then dropped on save.
 	    Uri ref = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contactId);  
-	    InputStream ins =  ContactsContract.Contacts.openContactPhotoInputStream(reContentResolverol, ref,false);  
+	    InputStream ins =  ContactsContract.Contacts.openContactPhotoInputStream(resolver, ref,false);  
 	    if (ins != null) {
 			Bitmap bitmap = BitmapFactory.decodeStream(ins);  
 			try {
