@@ -125,18 +125,17 @@ public class LanremexEnterpriseContactsFragment extends Fragment implements Adap
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		DepartmentsAndContactsListAdapter departAndContactdapter = (DepartmentsAndContactsListAdapter) parent
+		DepartmentsAndContactsListAdapter adapter = (DepartmentsAndContactsListAdapter) parent
 				.getAdapter();
 		// View type 1 is a contact row, anything else a department row
-		if (departAndContactdapter.getItemViewType(position) == 1) {
+		if (adapter.getItemViewType(position) == 1) {
 			Contact contact = (Contact) parent.getItemAtPosition(position);
 			Intent intent = new Intent(getActivity(),LanremexContactViewer.class);
 			intent.putExtra("contact", contact);
 			startActivity(intent);
 		} else {
 			Department department = (Department) parent.getItemAtPosition(position);
-			int deptartId = department.getDepartmentId();
-			displayChildrenDepartsAndContactsFromDepart(deptartId);
+			displayChildrenDepartsAndContactsFromDepart(department.getDepartmentId());
 			// The list is switched to the department's contents before its cell is appended to the
 			// bar.
 			addOpenedDepartment(department);
