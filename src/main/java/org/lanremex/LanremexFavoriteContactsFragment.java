@@ -64,9 +64,9 @@ public class LanremexFavoriteContactsFragment extends Fragment {
 		     
 		if (favoriteContacts == null || favoriteContacts.isEmpty())
 			return result;
-		int mtContactId = contact.getId();
-		for (Contact mtContact : favoriteContacts) {
-			if (mtContact.getId() == mtContactId) {
+		int contactId = contact.getId();
+		for (Contact favorite : favoriteContacts) {
+			if (favorite.getId() == contactId) {
 				result = true;
 				break;
 			}
