@@ -26,7 +26,7 @@ public class ContactListView extends ListView implements AdapterView.OnItemClick
 
 	private Activity activity;
 	private ContactsListAdapter adapter;
-	private int Item_Click_Type = TYPE_SHOW;
+	private int itemClickType = TYPE_SHOW;
 
 	public ContactListView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -67,7 +67,7 @@ public class ContactListView extends ListView implements AdapterView.OnItemClick
 	 */
 	public void setChoiceMode(boolean isChoiceMode) {
 		adapter.showCheckBox(isChoiceMode);
-		Item_Click_Type = isChoiceMode ? TYPE_SELECT_CONTACT : TYPE_SHOW;
+		itemClickType = isChoiceMode ? TYPE_SELECT_CONTACT : TYPE_SHOW;
 	}
 
 	public List<Integer> getCheckedIds() {
@@ -75,7 +75,7 @@ public class ContactListView extends ListView implements AdapterView.OnItemClick
 	}
 
 	public void setItemClickType(int type) {
-		Item_Click_Type = type;
+		itemClickType = type;
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public class ContactListView extends ListView implements AdapterView.OnItemClick
 
 		// The duplicate check runs before the insert so a contact is never stored twice. The host
 		// activity closes only after a successful add.
-		if (Item_Click_Type == TYPE_ADD_TO_FAVORITE) {
+		if (itemClickType == TYPE_ADD_TO_FAVORITE) {
 			boolean isContactAllreadyInFavorite = LanremexFavoriteContactsFragment
 					.getInstance().isContactAllreadyInFavorite(contact);
 			if (isContactAllreadyInFavorite) {
@@ -96,7 +96,7 @@ public class ContactListView extends ListView implements AdapterView.OnItemClick
 				LanremexService.instance().updateDatasAndRefreshUI();
 				activity.finish();
 			}
-		} else if (Item_Click_Type == TYPE_ADD_TO_MESSAGE_RECEIVER) {
+		} else if (itemClickType == TYPE_ADD_TO_MESSAGE_RECEIVER) {
 			// Refuses to use the user's own number as a message receiver. getNumber() must not be
 			// null here.
 			if (contact.getNumber().equals(PreferencesUtil.getUsername())) {
@@ -111,7 +111,7 @@ public class ContactListView extends ListView implements AdapterView.OnItemClick
 				if (!activity.getClass().equals(LanremexChatActivity.class))
 					activity.finish();
 			}
-		} else if (Item_Click_Type == TYPE_SELECT_CONTACT) {
+		} else if (itemClickType == TYPE_SELECT_CONTACT) {
 			// Toggling fires the adapter's checked-change listener, which adds or removes this
 			// contact's id.
 			ContactsListAdapter.ViewHolder holder = (ContactsListAdapter.ViewHolder) view.getTag();
