@@ -39,11 +39,10 @@ public class LanremexContactsFragment extends Fragment implements View.OnClickLi
 	private static LanremexContactsFragment instance;
 	
 	/**
-	 * The all-contacts tab (1) is shown first. switchToFragment matches on the literals 1 and 2,
-	 * which equal ITEM_ALL and ITEM_FAVORITE.
+	 * The all-contacts tab is shown first.
 	 */
-	private int currentItem = 1;
-	private static int ITEM_ALL = 1, ITEM_FAVORITE = 2;
+	private int currentItem = ITEM_ALL;
+	private static final int ITEM_ALL = 1, ITEM_FAVORITE = 2;
 	
 	private boolean isInFavorite = false;
 	private boolean isInEditMode = false;
@@ -167,13 +166,13 @@ public class LanremexContactsFragment extends Fragment implements View.OnClickLi
 		Button currentBtn = null;
 		
 		switch(item){
-			case 1: 
+			case ITEM_ALL: 
 				fragment = allContactsFragment;
 				currentBtn = btn_allContacts;
 				isInFavorite = false;
 				break;
 				
-			case 2: 
+			case ITEM_FAVORITE: 
 				fragment = favoriteContactsFragment;
 				currentBtn = btn_favoriteContacts;
 				isInFavorite = true;
@@ -211,7 +210,7 @@ public class LanremexContactsFragment extends Fragment implements View.OnClickLi
 	/**
 	 * Touching the results area closes search; returning true consumes that touch.
 	 */
-	private View.OnTouchListener touchListenner = new View.OnTouchListener(){
+	private View.OnTouchListener touchListener = new View.OnTouchListener(){
 		@Override
 		public boolean onTouch(View v, MotionEvent event){
 			hideSearchFragment();
@@ -240,7 +239,7 @@ public class LanremexContactsFragment extends Fragment implements View.OnClickLi
 			// focused view.
 			filter_edit.requestFocus();
 			transaction.show(searchContactsFragment);
-			searchContactsFragment.getView().setOnTouchListener(touchListenner);
+			searchContactsFragment.getView().setOnTouchListener(touchListener);
 		}else{
 			filter_edit.requestFocus();
 			// Clearing the text on close means the next search starts with an empty filter.
