@@ -29,7 +29,7 @@ public class LanremexSelectContactActivity extends GActivity implements OnClickL
 	
 	private LanremexAllContactsFragment all_contacts_fragment;
 	private LanremexSearchContactsFragment search_contacts_fragment;
-	private FragmentManager f_m;
+	private FragmentManager fm;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -42,7 +42,7 @@ public class LanremexSelectContactActivity extends GActivity implements OnClickL
 	
 	
 	private void initUI(){
-		f_m=getSupportFragmentManager();
+		fm=getSupportFragmentManager();
 			
 		layout_control_btns= (LinearLayout) findViewById(R.id.layout_search_contacts_btns);
 		layout_search_edit= (LinearLayout) findViewById(R.id.layout_search_edit);
@@ -53,8 +53,8 @@ public class LanremexSelectContactActivity extends GActivity implements OnClickL
 		
 		
 		// The fragments come from the inflated layout, so this must follow setContentView.
-		all_contacts_fragment=(LanremexAllContactsFragment) f_m.findFragmentById(R.id.fragment_allContacts);
-		search_contacts_fragment= (LanremexSearchContactsFragment) f_m.findFragmentById(R.id.fragment_searchContacts);
+		all_contacts_fragment=(LanremexAllContactsFragment) fm.findFragmentById(R.id.fragment_allContacts);
+		search_contacts_fragment= (LanremexSearchContactsFragment) fm.findFragmentById(R.id.fragment_searchContacts);
 		
 		// A missing extra gives type 0. Both fragments get the same value, so clicks behave alike
 		// in either list.
@@ -100,12 +100,12 @@ public class LanremexSelectContactActivity extends GActivity implements OnClickL
 		layout_search_edit.setVisibility(isShowSearch?View.VISIBLE:View.GONE);
 		// The filter is cleared both on entering and leaving, so each search starts empty.
 		filter_edit.setText("");
-		// Focus is taken first because ShowInputMethod acts on getCurrentFocus(). With no focused
+		// Focus is taken first because showInputMethod acts on getCurrentFocus(). With no focused
 		// view, the keyboard is neither shown nor hidden.
 		filter_edit.requestFocus();
-		ShowInputMethod(isShowSearch);
+		showInputMethod(isShowSearch);
 		
-		FragmentTransaction transaction=f_m.beginTransaction();
+		FragmentTransaction transaction=fm.beginTransaction();
 		if(isShowSearch){
 			// commitAllowingStateLoss does not throw once state is saved, but then the show or
 			// hide may not survive a restore.
@@ -113,7 +113,7 @@ public class LanremexSelectContactActivity extends GActivity implements OnClickL
 			
 			// The listener is set each time search opens. Touching the results returns to list
 			// mode and consumes the touch.
-			search_contacts_fragment.getView().setOnTouchListener(touchListenner);
+			search_contacts_fragment.getView().setOnTouchListener(touchListener);
 			
 		}else{
 			
@@ -123,7 +123,7 @@ public class LanremexSelectContactActivity extends GActivity implements OnClickL
 	}
 	
 	// Touching the search results closes the search mode
-	private OnTouchListener touchListenner=new OnTouchListener() {
+	private OnTouchListener touchListener=new OnTouchListener() {
 		
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
@@ -134,7 +134,7 @@ public class LanremexSelectContactActivity extends GActivity implements OnClickL
 	};
 	
 	
-	public void ShowInputMethod(boolean isShow) {
+	public void showInputMethod(boolean isShow) {
 		InputMethodManager imm = (InputMethodManager) this
 				.getSystemService(Activity.INPUT_METHOD_SERVICE);
 		View view = this.getCurrentFocus();
