@@ -33,8 +33,8 @@ public void setItemClickType( int type ) {
 	contactsList.setItemClickType(type);
 }
 
-public void setFlag( int i ){
-	flag_show_half_transparent_view = i;
+public void setFlag( int flag ){
+	flag_show_half_transparent_view = flag;
 }
 
 
