@@ -435,7 +435,7 @@ public final class LanremexService extends Service implements LanremexSimpleList
 	}
 
 	public void addNotification(Intent onclickIntent, int notificationResourceID, String title, String message) {		
-		PendingIntent pendinginent =PendingIntent.getActivity(this, 0, onclickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent =PendingIntent.getActivity(this, 0, onclickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		if(mCustomNotif == null){
 			mCustomNotif = new Notification();
 		}
@@ -446,7 +446,7 @@ public final class LanremexService extends Service implements LanremexSimpleList
 		mCustomNotif.defaults |= Notification.DEFAULT_SOUND;
 		mCustomNotif.defaults |= Notification.DEFAULT_VIBRATE;
 		mCustomNotif.defaults |= Notification.DEFAULT_LIGHTS;
-		Compatibility.setNotificationLatestEventInfo(mCustomNotif, this, title, message, pendinginent);
+		Compatibility.setNotificationLatestEventInfo(mCustomNotif, this, title, message, pendingIntent);
 		notifyWrapper(CUSTOM_NOTIF_ID,mCustomNotif);
 	}
 	
@@ -742,15 +742,15 @@ public final class LanremexService extends Service implements LanremexSimpleList
 		
 	}
 	@Override
-	public void onRingerPlayerCreated(MediaPlayer mRingerPlayer) {
+	public void onRingerPlayerCreated(MediaPlayer ringerPlayer) {
 		String ringtone = PreferencesUtil.getString(R.string.pref_audio_ringtone, Settings.System.DEFAULT_RINGTONE_URI.toString());
 		try {
 			if (ringtone.startsWith("content://")) {
-				mRingerPlayer.setDataSource(this, Uri.parse(ringtone));
+				ringerPlayer.setDataSource(this, Uri.parse(ringtone));
 			} else{
 				FileInputStream fis = new FileInputStream(ringtone);
 				try {
-					mRingerPlayer.setDataSource(fis.getFD());
+					ringerPlayer.setDataSource(fis.getFD());
 				} finally {
 					fis.close();
 				}

@@ -24,7 +24,7 @@ public interface LanremexSimpleListener {
 		void tryingNewOutgoingCallButCannotGetCallParameters();
 		void tryingNewOutgoingCallButWrongDestinationAddress();
 		void onMessageReceived(LanremexAddress from, LanremexChatMessage message, int isBurn);
-		void onRingerPlayerCreated(MediaPlayer mRingerPlayer);
+		void onRingerPlayerCreated(MediaPlayer ringerPlayer);
 	}
 
 	public static interface LanremexOnCallStateChangedListener extends LanremexSimpleListener {
