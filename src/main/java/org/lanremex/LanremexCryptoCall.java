@@ -97,9 +97,9 @@ public class LanremexCryptoCall {
                             // and the responder's key passes the check against vR. A reply for an
                             // earlier callee, or for another id, is refused. pkR is already decoded
                             // above, so bad base64 there fails before the check.
-                            boolean isGool = idR.equals(address.getNumber())
+                            boolean isValid = idR.equals(address.getNumber())
                                     && KeyUtils.verifyPK(idR, pk_R_Base, v_R_Base);
-                            if (!isGool) {
+                            if (!isValid) {
                                 ToastUtil.showShort("服务器数据错误");
                                 Log.e("handleJsonObject", "verifyPK is wrong");
                             } else {
