@@ -114,7 +114,7 @@ public class LanremexActivity extends GActivity implements
 			tv_statusbar.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					showSystemStatusBar();
 					startIncallActivity(false);
 				}
@@ -239,13 +239,13 @@ public class LanremexActivity extends GActivity implements
 		tabLayout = (LinearLayout) this.findViewById(R.id.ll_tab);
 	}
 
-	public void startIncallActivity(boolean isVIdeo) {
+	public void startIncallActivity(boolean isVideo) {
 		// Any existing in-call screen is finished first, so only one is open.
 		if (LanremexInCallActivity.isInstanciated()) {
 			LanremexInCallActivity.getInstance().finish();
 		}
 		Intent intent = new Intent(this, LanremexInCallActivity.class);
-		intent.putExtra("isVideo", isVIdeo);
+		intent.putExtra("isVideo", isVideo);
 		// Starts rotation tracking so the core gets orientation changes during the call.
 		startOrientationSensor();
 		startActivity(intent);
@@ -350,11 +350,11 @@ public class LanremexActivity extends GActivity implements
 	private void getStatusBarHeight() {
 		Rect frame = new Rect();
 		getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
-		int statusBarHeight2 = frame.top;
+		int measuredHeight = frame.top;
 		// A top of 0 is ignored, which keeps the last measured height. Before any measurement that
 		// height is 0.
-		if (statusBarHeight2 != 0) {
-			statusBarHeight = statusBarHeight2;
+		if (measuredHeight != 0) {
+			statusBarHeight = measuredHeight;
 		}
 	}
 
@@ -365,17 +365,17 @@ public class LanremexActivity extends GActivity implements
 		}
 
 		@Override
-		public void onOrientationChanged(int o) {
+		public void onOrientationChanged(int orientation) {
 			int newAlwaysChangingPhoneAngle;
-			if (o == ORIENTATION_UNKNOWN)
+			if (orientation == ORIENTATION_UNKNOWN)
 				return;
 			// Sorts the raw angle into four 90-degree buckets centred on 0, 90, 180 and 270.
 			// Exactly 45 falls into 90 and exactly 315 falls into 270.
-			if (o < 45 || o > 315) {
+			if (orientation < 45 || orientation > 315) {
 				newAlwaysChangingPhoneAngle = 0;
-			} else if (o < 135) {
+			} else if (orientation < 135) {
 				newAlwaysChangingPhoneAngle = 90;
-			} else if (o < 225) {
+			} else if (orientation < 225) {
 				newAlwaysChangingPhoneAngle = 180;
 			} else {
 				newAlwaysChangingPhoneAngle = 270;
@@ -571,12 +571,12 @@ public class LanremexActivity extends GActivity implements
 		ImageView currentSelected = rbCall;
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
@@ -639,20 +639,16 @@ public class LanremexActivity extends GActivity implements
 	public String getServerUploadPath() {
 		// The URL is rebuilt on every call from the current domain preference. The picture and
 		// file paths add a suffix to it.
-		String serverPath = "http://" + PreferencesUtil.getDomain() + ":8080"
+		return "http://" + PreferencesUtil.getDomain() + ":8080"
 				+ "/UploadFileServer/upload";
-
-		return serverPath;
 	}
 
 	public String getServerPicturePath() {
-		String serverPicturePath = getServerUploadPath() + "/picture";
-		return serverPicturePath;
+		return getServerUploadPath() + "/picture";
 	}
 
 	public String getServerFilePath() {
-		String serverFilePath = getServerUploadPath() + "/file";
-		return serverFilePath;
+		return getServerUploadPath() + "/file";
 	}
 
 	public boolean ifSDCardAvailable() {
@@ -662,10 +658,10 @@ public class LanremexActivity extends GActivity implements
 
 	public void hideInputMethod() {
 		InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		View localView = getCurrentFocus();
-		if (inputMethodManager != null && localView != null) {
+		View focusedView = getCurrentFocus();
+		if (inputMethodManager != null && focusedView != null) {
 			inputMethodManager.hideSoftInputFromWindow(
-					localView.getWindowToken(),
+					focusedView.getWindowToken(),
 					InputMethodManager.HIDE_NOT_ALWAYS);
 
 		}
