@@ -51,13 +51,13 @@ public class LanremexIncomingCallActivity extends GActivity implements LanremexS
 		super.onCreate(savedInstanceState);
 		
 		// 锁屏时显示、点亮屏幕并保持常亮
-		int status = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+		int flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
 				| WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
 				| WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
 				| WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD;
 		// These flags let the ringing screen show over the lock screen, wake the display and keep
 		// it on while ringing.
-		getWindow().addFlags(status);
+		getWindow().addFlags(flags);
 
 		setContentView(R.layout.lanremex_incomingcall);
 
@@ -175,7 +175,7 @@ public class LanremexIncomingCallActivity extends GActivity implements LanremexS
 	private void answer() {
 		LanremexCallParams params = LanremexManager.getLc().createDefaultCallParameters();
 
-		boolean isLowBandwidthConnection = !LanremexUtils.isHightBandwidthConnection(this);
+		boolean isLowBandwidthConnection = !LanremexUtils.isHighBandwidthConnection(this);
 
 		// Video is accepted only when the caller offered it and camera auto-accept is on.
 		// Otherwise the call is answered audio-only.

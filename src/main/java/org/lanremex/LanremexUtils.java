@@ -26,7 +26,7 @@ public class LanremexUtils {
 	}
 
 	// 非移动网络（WiFi 等）及 3G 以上的移动网络算作宽带连接
-	public static boolean isHightBandwidthConnection(Context context) {
+	public static boolean isHighBandwidthConnection(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm.getActiveNetworkInfo();
 		if (info == null || !info.isConnected()) return false;
