@@ -59,7 +59,7 @@ public class LanremexAnswerAndHangupPanel extends RelativeLayout implements View
 		btn_answer_hangup.setOnTouchListener(this);
 	}
 	
-	private void initButtonsWidthAndHeight() {
+	private void initButtonBounds() {
 		originalL = btn_answer_hangup.getLeft();
 		originalT = btn_answer_hangup.getTop();
 		originalR = btn_answer_hangup.getRight();
@@ -80,7 +80,7 @@ public class LanremexAnswerAndHangupPanel extends RelativeLayout implements View
 		// Bounds are read on the first touch, because positions are only valid once layout has
 		// run.
 		if (firstTouch) {
-			initButtonsWidthAndHeight();
+			initButtonBounds();
 			firstTouch = false;
 		}
 		switch (action) {
