@@ -28,9 +28,8 @@ public class LanremexNumpad2 extends GridLayout {
     }
 	
 	public void initDigits() {
-		Collection<MyDigit> ds = retrieveChildren(this, MyDigit.class);
-		for (MyDigit d : ds) {
-			d.setNumberText(this.numberText);
+		for (MyDigit digit : retrieveChildren(this, MyDigit.class)) {
+			digit.setNumberText(this.numberText);
 		}
 	}
 	

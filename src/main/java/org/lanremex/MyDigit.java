@@ -39,7 +39,7 @@ public class MyDigit extends Button implements View.OnClickListener, View.OnLong
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Numpad);
 
 		// 是否播放音频 0 NO , 1 是
-		mPlayDtmf = (1 == a.getInt(0, 1));
+		mPlayDtmf = (1 == a.getInt(R.styleable.Numpad_play_dtmf, 1));
 
 		a.recycle();
 

@@ -76,12 +76,12 @@ public class MyNumPad extends LinearLayout implements View.OnClickListener,
 		// 触摸时临时关闭输入类型, 不弹出系统软键盘
 		editText.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View v, MotionEvent me) {
+			public boolean onTouch(View v, MotionEvent event) {
 				// The original input type is put back within the same event, so the cleared type
 				// never outlives one touch. Returning true consumes the touch.
 				final int inType = editText.getInputType();
 				editText.setInputType(InputType.TYPE_NULL);
-				editText.onTouchEvent(me);
+				editText.onTouchEvent(event);
 				editText.setInputType(inType);
 				return true;
 			}
