@@ -64,8 +64,7 @@ public class NetWorkUtils {
 		@Override
 		public void onSignalStrengthsChanged(SignalStrength signalStrength) {
 			super.onSignalStrengthsChanged(signalStrength);
-			int gsmSignalStrength = signalStrength.getGsmSignalStrength();
-			int asu = gsmSignalStrength;
+			int asu = signalStrength.getGsmSignalStrength();
 			// Worked: asu 10 gives -113 + 20 = -93 dBm, which shows the toast; asu 12 gives -89
 			// and does not. The toast appears only while mobile data is connected.
 			int dbm = -113 + 2 * asu;
@@ -90,9 +89,9 @@ public class NetWorkUtils {
 	public static void testNetwork(final Activity activity) {
 		boolean networkOk = isNetworkAvailable();
 		if (networkOk) {
-			String status = getNetConnType();
+			String connType = getNetConnType();
 			String text = String.format(
-					context.getString(R.string.connected_to_network), status);
+					context.getString(R.string.connected_to_network), connType);
 			ToastUtil.showLong(text);
 		} else {
 			// Read once when the dialog is built. The button opens Wi-Fi settings if the radio was

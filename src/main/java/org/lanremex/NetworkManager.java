@@ -17,12 +17,12 @@ public class NetworkManager extends BroadcastReceiver {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		
 		// An absent extra reads as false, meaning connectivity.
-		Boolean lNoConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false); 
+		boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false); 
     	
         // Broadcasts arriving before the manager exists are dropped.
         if(LanremexManager.isInstanciated())
 		{
-			LanremexManager.getInstance().connectivityChanged(cm, lNoConnectivity);
+			LanremexManager.getInstance().connectivityChanged(cm, noConnectivity);
 		}
 
     }

@@ -27,16 +27,16 @@ public class NetworkStateChangedReceiver extends BroadcastReceiver {
 				final boolean mobileNetConnected = NetWorkUtils.isMobileNetConnected();
 				String extInfo = NetWorkUtils.getNetConnType(); // 并非Android官方定义的extInfo内容
 
-				int tempstatus = STATUS_NONE;
+				int newStatus = STATUS_NONE;
 				// Wi-Fi wins when both Wi-Fi and mobile report connected.
 				if (wifiNetConnected) {
-					tempstatus = STATUS_WIFI;
+					newStatus = STATUS_WIFI;
 				} else if (mobileNetConnected) {
-					tempstatus = STATUS_MOBILE;
+					newStatus = STATUS_MOBILE;
 				} 
 				
 				// 仅在连接状态变化时提示
-				if (status != tempstatus) {
+				if (status != newStatus) {
 					if (networkOk) {
 						String content = String.format(
 								context.getString(R.string.connected_to_network),
@@ -47,7 +47,7 @@ public class NetworkStateChangedReceiver extends BroadcastReceiver {
 					}
 				}
 				
-				status = tempstatus;
+				status = newStatus;
 			} else if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
 				// 不处理
 			} else if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
