@@ -77,7 +77,7 @@ public class LanremexActivity extends GActivity implements
 		isRunningInBackgroundWhenIncomingCall = runningInBackgroundWhenIncomingCall;
 	}
 
-	public static LanremexActivity getInstence() {
+	public static LanremexActivity getInstance() {
 		return instance;
 	}
 
@@ -137,7 +137,7 @@ public class LanremexActivity extends GActivity implements
 		}
 	}
 
-	public void updateDataAndRereshUI() {
+	public void updateDataAndRefreshUI() {
 		updateContactsListViews();
 		resetHistoryListViews();
 		resetMsgListViews();
@@ -522,7 +522,7 @@ public class LanremexActivity extends GActivity implements
 		}
 		CacheUtils.clearCache();
 
-		// After destruction getInstence returns null until another instance is created or resumed.
+		// After destruction getInstance returns null until another instance is created or resumed.
 		instance = null;
 	}
 

@@ -485,7 +485,7 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 	}
 
 	private void initView() {
-		SDCard_previous = LanremexActivity.getInstence().ifSDCardAvailable();
+		SDCard_previous = LanremexActivity.getInstance().ifSDCardAvailable();
 		SDCard_current = SDCard_previous;
 		iv_back = (ImageView) findViewById(R.id.chat_ivBack);
 		tv_cancel = (TextView) findViewById(R.id.chat_ivCancel);
@@ -780,7 +780,7 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 		// when none is bound yet. getPK only fetches the key; the actual send happens in handler
 		// case 17.
 		case R.id.msg_btnSend:
-			if (!LanremexActivity.getInstence().ifSDCardAvailable()) {
+			if (!LanremexActivity.getInstance().ifSDCardAvailable()) {
 				ToastUtil.showShort(R.string.operation_denied_SD_card_not_available);
 				break;
 			}
@@ -812,21 +812,21 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 			rl_Face.setVisibility(View.GONE);
 			break;
 		case R.id.msg_ibPicture:
-			if (!LanremexActivity.getInstence().ifSDCardAvailable()) {
+			if (!LanremexActivity.getInstance().ifSDCardAvailable()) {
 				ToastUtil.showShort(R.string.operation_denied_SD_card_not_available);
 				break;
 			}
 			selectPicture();
 			break;
 		case R.id.msg_ibCamera:
-			if (!LanremexActivity.getInstence().ifSDCardAvailable()) {
+			if (!LanremexActivity.getInstance().ifSDCardAvailable()) {
 				ToastUtil.showShort(R.string.operation_denied_SD_card_not_available);
 				break;
 			}
 			selectCamera();
 			break;
 		case R.id.msg_ibFile:
-			if (!LanremexActivity.getInstence().ifSDCardAvailable()) {
+			if (!LanremexActivity.getInstance().ifSDCardAvailable()) {
 				ToastUtil.showShort(R.string.operation_denied_SD_card_not_available);
 				break;
 			}
@@ -1345,7 +1345,7 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 	}
 
 	private void saveImage(int id) {
-		if (!LanremexActivity.getInstence().ifSDCardAvailable()) {
+		if (!LanremexActivity.getInstance().ifSDCardAvailable()) {
 			ToastUtil.showShort(R.string.image_saved_failed_SD_card_not_available);
 		} else {
 			rl_More.setVisibility(View.GONE);
@@ -1373,7 +1373,7 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 	}
 
 	private void saveFile(int id) {
-		if (!LanremexActivity.getInstence().ifSDCardAvailable()) {
+		if (!LanremexActivity.getInstance().ifSDCardAvailable()) {
 			ToastUtil.showShort(R.string.file_saved_failed_SD_card_not_available);
 		} else {
 			rl_More.setVisibility(View.GONE);
@@ -1467,17 +1467,17 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 	 * replaced; a missing entry or an emptied history forces a full reload.
 	 */
 	private void updateMsgFragmentMap() {
-		Map<String, MsgListItem> map = LanremexActivity.getInstence().getMsgFragment().getMap();
+		Map<String, MsgListItem> map = LanremexActivity.getInstance().getMsgFragment().getMap();
 		if (map.containsKey(getRemoteContact())) {
 			if (chatHistory.size() > 0) {
 				map.get(getRemoteContact()).setChatMsg(chatHistory.get(chatHistory.size()-1));
 			} else {
-				LanremexActivity.getInstence().getMsgFragment().loadData();	
+				LanremexActivity.getInstance().getMsgFragment().loadData();	
 			}
 		} else {
-			LanremexActivity.getInstence().getMsgFragment().loadData();	
+			LanremexActivity.getInstance().getMsgFragment().loadData();	
 		}
-		LanremexActivity.getInstence().getMsgFragment().freshView();
+		LanremexActivity.getInstance().getMsgFragment().freshView();
 	}
 
 	private void selectPicture() {
@@ -1628,9 +1628,9 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 
 		String serverpath;
 		if (isImage) {
-			serverpath = LanremexActivity.getInstence().getServerPicturePath();
+			serverpath = LanremexActivity.getInstance().getServerPicturePath();
 		} else {
-			serverpath = LanremexActivity.getInstence().getServerFilePath();
+			serverpath = LanremexActivity.getInstance().getServerFilePath();
 		}
 		// The URL is built locally rather than taken from the response, so it must match the path
 		// under which the server stores uploads.
@@ -1640,7 +1640,7 @@ public class LanremexChatActivity extends GActivity implements OnClickListener, 
 		try {
 			param.put("time", time);
 			param.put(isImage ? "type_picture" : "type_file", new File(filePath));
-			httpClient.post(LanremexActivity.getInstence().getServerUploadPath(), param, new AsyncHttpResponseHandler(){
+			httpClient.post(LanremexActivity.getInstance().getServerUploadPath(), param, new AsyncHttpResponseHandler(){
 
 				public void onStart() {
 					super.onStart();

@@ -249,8 +249,8 @@ public class LanremexContactsFragment extends Fragment implements View.OnClickLi
 		transaction.commitAllowingStateLoss();
 		
 		showInputMethod(isShow);
-		LanremexActivity.getInstence().enableOrDisableViewPager(!isShow);
-		LanremexActivity.getInstence().setIsInSearchFragment(isShow);
+		LanremexActivity.getInstance().enableOrDisableViewPager(!isShow);
+		LanremexActivity.getInstance().setIsInSearchFragment(isShow);
 	}
 	
 	public void showInputMethod(boolean isShow){

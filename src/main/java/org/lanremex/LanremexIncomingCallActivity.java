@@ -206,7 +206,7 @@ public class LanremexIncomingCallActivity extends GActivity implements LanremexS
 					isVideo = true;
 				}
 
-				LanremexActivity.getInstence().startIncallActivity(isVideo);
+				LanremexActivity.getInstance().startIncallActivity(isVideo);
 
 			}
 		}

@@ -283,7 +283,7 @@ public final class LanremexService extends Service implements LanremexSimpleList
 				// The activity is refreshed only if it exists, after the reload has finished on
 				// the main thread.
 				if(LanremexActivity.isInstanciated()){
-					LanremexActivity.getInstence().updateDataAndRereshUI();
+					LanremexActivity.getInstance().updateDataAndRefreshUI();
 				}
 			}
 		});
@@ -426,7 +426,7 @@ public final class LanremexService extends Service implements LanremexSimpleList
 		PendingIntent contentIntent = PendingIntent.getActivity(this, MISSED_CALL_NOTIF_ID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		mMissedCallNotif = Compatibility.createMissedCallNotification(this,title,message,icon, bm, contentIntent);
 		notifyWrapper(MISSED_CALL_NOTIF_ID, mMissedCallNotif);		
-		if(LanremexActivity.getInstence() != null)LanremexActivity.getInstence().setIsHaveMissedCallNotification(true);
+		if(LanremexActivity.getInstance() != null)LanremexActivity.getInstance().setIsHaveMissedCallNotification(true);
 	}
 
 	public void removeMissedCallNotification() {

@@ -36,7 +36,7 @@ public class LanremexSettingAccountActivity extends GActivity{
 					
                    // Logout order: exit the main screen, clear the stored account, start the
                    // service, open login, then finish this screen.
-                   LanremexActivity.getInstence().exit();
+                   LanremexActivity.getInstance().exit();
 					 
 					 PreferencesUtil.clearAccountInfo();
 					 

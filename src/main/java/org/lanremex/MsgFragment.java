@@ -181,7 +181,7 @@ public class MsgFragment extends Fragment implements View.OnClickListener {
 		
 		// With no conversations, the new-message badge on the main activity is hidden.
 		if (list == null || list.size() == 0) {
-			LanremexActivity.getInstence().getIVNewMsg().setVisibility(View.GONE); 
+			LanremexActivity.getInstance().getIVNewMsg().setVisibility(View.GONE); 
 			return; 
 		}
 		
@@ -193,9 +193,9 @@ public class MsgFragment extends Fragment implements View.OnClickListener {
 		}
 		
 		if (hasUnread) {
-			LanremexActivity.getInstence().getIVNewMsg().setVisibility(View.VISIBLE); 
+			LanremexActivity.getInstance().getIVNewMsg().setVisibility(View.VISIBLE); 
 		} else {
-			LanremexActivity.getInstence().getIVNewMsg().setVisibility(View.GONE); 
+			LanremexActivity.getInstance().getIVNewMsg().setVisibility(View.GONE); 
 		}
 	}
 
@@ -712,7 +712,7 @@ private class MsgAdapter extends BaseAdapter {
 			// Empty message text is shown as the "[阅后即焚消息]" placeholder.
 			holder.msg.setText(FaceConversionUtil.getInstance()
 					.getExpressionString(
-							LanremexActivity.getInstence(),
+							LanremexActivity.getInstance(),
 							StringUtils.isTextEmpty(mlist.get(position)
 									.getChatMsg().getMessage()) ? "[阅后即焚消息]"
 									: mlist.get(position).getChatMsg()

@@ -43,7 +43,7 @@ public class TimingMessage {
 
 					Message msg = Message.obtain();												
 					msg.arg1 = MsgFragment.MSG_LIST_FRESH;									
-					LanremexActivity.getInstence().getMsgFragment().getHandler().sendMessage(msg);
+					LanremexActivity.getInstance().getMsgFragment().getHandler().sendMessage(msg);
 				}
 			} else {
 				if (LanremexChatActivity.isInstanced()
