@@ -600,7 +600,7 @@ public class ChatMsgAdapter extends BaseAdapter
 					rightHolder.pbSendMsg.setVisibility(View.VISIBLE);
 				}
 
-				// Posts what 11 with the message id and position, the same message the resend
+				// Posts MSG_SEND_AGAIN with the message id and position, the same message the resend
 				// choice in showDialog posts.
 				rightHolder.tvSendAgain.setOnClickListener(new View.OnClickListener()
 				{
@@ -806,8 +806,8 @@ public class ChatMsgAdapter extends BaseAdapter
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
-				// Item 0 always posts what 7. Item 1 posts 11, 8, 9 or 10, using the same tests
-				// that chose its label.
+				// Item 0 always posts MSG_DELETE. Item 1 posts MSG_SEND_AGAIN, MSG_COPY, MSG_SAVE_PICTURE or
+				// MSG_SAVE_FILE, using the same tests that chose its label.
 				switch (which)
 				{
 					case 0:// 删除消息

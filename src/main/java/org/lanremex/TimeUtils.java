@@ -165,7 +165,7 @@ public class TimeUtils {
 	 */
 	public static int yesterdayOrToday(long time, Calendar cal) {
 		long timeOfThisDay = cal.getTimeInMillis();
-		// Fixed 24-hour day: 86,400,000 ms.
+		// ONE_DAY is a fixed 24-hour day: 86,400,000 ms.
 		// timeOfYesterday = 当天的零点时间 - 一天
 		long timeOfYesterday = timeOfThisDay - ONE_DAY;
 
